@@ -55,6 +55,7 @@ object ForkExoPlayerFactory {
         // Extension mode, decoder fallback and the custom selector are applied only to the
         // NextRenderersFactory branch below. The software branch uses the FFmpeg-only factory as
         // is.
+        val normalizer = ForkExoVolumeNormalizer.createProcessor(context)
         val renderersFactory = if (decoderMode == ForkExoPlayerPrefs.DECODER_SOFTWARE) {
             object : FFmpegOnlyRenderersFactory(context) {
                 override fun buildAudioSink(
@@ -64,7 +65,7 @@ object ForkExoPlayerFactory {
                 ): AudioSink {
                     // The requested enableFloatOutput is ignored here; createAudioSink always
                     // turns float output off.
-                    return createAudioSink(context, enableAudioTrackPlaybackParams)
+                    return createAudioSink(context, enableAudioTrackPlaybackParams, normalizer)
                 }
             }
         } else {
@@ -74,7 +75,7 @@ object ForkExoPlayerFactory {
                     enableFloatOutput: Boolean,
                     enableAudioTrackPlaybackParams: Boolean
                 ): AudioSink {
-                    return createAudioSink(context, enableAudioTrackPlaybackParams)
+                    return createAudioSink(context, enableAudioTrackPlaybackParams, normalizer)
                 }
             }.apply {
                 setExtensionRendererMode(extensionMode)
@@ -101,7 +102,11 @@ object ForkExoPlayerFactory {
             .build()
     }
 
-    private fun createAudioSink(context: Context, enableAudioTrackPlaybackParams: Boolean): AudioSink {
+    private fun createAudioSink(
+        context: Context,
+        enableAudioTrackPlaybackParams: Boolean,
+        normalizer: ForkExoVolumeNormalizeProcessor
+    ): AudioSink {
         // On Samsung, the fixed default capabilities are used instead of the ones the device
         // reports.
         val audioCapabilities = if (ForkExoDeviceAudio.isSamsung()) {
@@ -114,6 +119,7 @@ object ForkExoPlayerFactory {
             .setAudioCapabilities(audioCapabilities)
             .setEnableFloatOutput(false)
             .setEnableAudioTrackPlaybackParams(enableAudioTrackPlaybackParams)
+            .setAudioProcessors(arrayOf(normalizer))
             .build()
     }
 

@@ -1,8 +1,8 @@
 package top.minelix.lampa
 
-import com.google.android.exoplayer2.C
-import com.google.android.exoplayer2.audio.AudioProcessor.AudioFormat
-import com.google.android.exoplayer2.audio.BaseAudioProcessor
+import androidx.media3.common.C
+import androidx.media3.common.audio.AudioProcessor.AudioFormat
+import androidx.media3.common.audio.BaseAudioProcessor
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.abs

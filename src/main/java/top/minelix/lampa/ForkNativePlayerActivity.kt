@@ -179,24 +179,24 @@ class ForkNativePlayerActivity : BaseActivity() {
         pauseOverlay = findViewById(R.id.fork_exo_paused_overlay)
         applyResizeMode()
         panel = ForkExoPlayerPanel(
-            decorView = window.decorView,
-            onSeek = { fraction -> seekToFraction(fraction) },
+            root = window.decorView,
+            onUserSeek = { fraction -> seekToFraction(fraction) },
             onPlayPause = { togglePlayPause() },
             onRewind = { forward -> accumulateRewind(forward) },
-            onOpeoning = { seekTo(0L) },
-            onEnding = { seekToEnd() },
-            onPrevPlaylist = { playPlaylistItem(playlistIndex - 1) },
-            onNextPlaylist = { playPlaylistItem(playlistIndex + 1) },
+            onSeekStart = { seekTo(0L) },
+            onSeekEnd = { seekToEnd() },
+            onPrev = { playPlaylistItem(playlistIndex - 1) },
+            onNext = { playPlaylistItem(playlistIndex + 1) },
             onAudio = { showTrackDialog(C.TRACK_TYPE_AUDIO, R.string.fork_exo_audio) },
             onSubs = { showTrackDialog(C.TRACK_TYPE_TEXT, R.string.fork_exo_subs) },
             onQuality = { showTrackDialog(C.TRACK_TYPE_VIDEO, R.string.fork_exo_video) },
             onVolume = { showVolumeDialog() },
             onSettings = { showSettingsMenu() },
-            onCinema = { toggleCinemaMode() },
+            onFullscreen = { toggleCinemaMode() },
             onPlaylist = { showPlaylistDialog() },
-            onPlaybackUiChanged = { updatePausedOverlay() },
-            onSeekPreviewChanged = { position, delta -> showSeekHint(position, delta, autoHide = false) },
-            onSeekHidePanel = { scheduleHideSeekHint() },
+            onPanelVisibilityChanged = { updatePausedOverlay() },
+            onSeekPreview = { position, delta -> showSeekHint(position, delta, autoHide = false) },
+            onSeekPreviewEnd = { scheduleHideSeekHint() },
         ).also { p ->
             p.setTitle(intent.getStringExtra(EXTRA_TITLE))
             findViewById<ImageButton>(R.id.fork_exo_btn_close)?.setOnClickListener {
@@ -216,17 +216,17 @@ class ForkNativePlayerActivity : BaseActivity() {
         if (phonePlayer) {
             videoGestures = ForkExoVideoGestures(
                 activity = this,
-                playerView = playerView!!,
-                hintRoot = findViewById(R.id.fork_exo_gesture_hint),
+                targetView = playerView!!,
+                hintPanel = findViewById(R.id.fork_exo_gesture_hint),
                 hintIcon = findViewById(R.id.fork_exo_gesture_icon),
                 hintValue = findViewById(R.id.fork_exo_gesture_value),
-                onToggleControls = showControls,
-                onPlayPause = {
+                onSingleTap = showControls,
+                onDoubleTap = {
                     togglePlayPause()
                     updatePausedOverlay()
                 },
-                onResizeStep = { delta -> stepResizeMode(delta) },
-                isInteractionBlocked = { (volumeDialog?.isShowing == true) || playerOverlayDialog?.isShowing == true },
+                onPinchResize = { delta -> stepResizeMode(delta) },
+                isBlocked = { (volumeDialog?.isShowing == true) || playerOverlayDialog?.isShowing == true },
             ).also { it.attach() }
         } else {
             playerView?.isClickable = true
@@ -442,7 +442,7 @@ class ForkNativePlayerActivity : BaseActivity() {
                         panel.scheduleAutoHide()
                         return true
                     }
-                    panel.focusHorizontal(dir = -1)
+                    panel.focusHorizontal(delta = -1)
                     panel.scheduleAutoHide()
                     return true
                 }
@@ -452,7 +452,7 @@ class ForkNativePlayerActivity : BaseActivity() {
                         panel.scheduleAutoHide()
                         return true
                     }
-                    panel.focusHorizontal(dir = 1)
+                    panel.focusHorizontal(delta = 1)
                     panel.scheduleAutoHide()
                     return true
                 }
@@ -502,7 +502,7 @@ class ForkNativePlayerActivity : BaseActivity() {
                     return true
                 }
                 accumulateRewind(forward = false)
-                panel.show(focusTimeline = false)
+                panel.show()
                 return true
             }
             KeyEvent.KEYCODE_DPAD_RIGHT,
@@ -513,7 +513,7 @@ class ForkNativePlayerActivity : BaseActivity() {
                     return true
                 }
                 accumulateRewind(forward = true)
-                panel.show(focusTimeline = false)
+                panel.show()
                 return true
             }
             KeyEvent.KEYCODE_DPAD_UP,
@@ -584,9 +584,9 @@ class ForkNativePlayerActivity : BaseActivity() {
             context = this,
             dataSourceFactory = ds,
             decoderMode = decoderMode,
-            playbackAudioDisabled = playbackAudioDisabled,
-            alternateAudioDecoderRetryAttempted = alternateAudioDecoderRetryAttempted,
-            ffmpegDecoderRetryAttempted = ffmpegDecoderRetryAttempted,
+            disableAudio = playbackAudioDisabled,
+            preferAlternateAudioDecoders = alternateAudioDecoderRetryAttempted,
+            forceFfmpegPrefer = ffmpegDecoderRetryAttempted,
             videoFallbackLevel = videoFallbackLevel,
         )
         player = exo
@@ -597,10 +597,10 @@ class ForkNativePlayerActivity : BaseActivity() {
             exo.seekTo(pendingPositionMs)
         }
         exo.playWhenReady = playWhenReady
-        exo.playbackSpeed = ForkExoPlayerPrefs.getSpeed(this)
+        exo.setPlaybackSpeed(ForkExoPlayerPrefs.getSpeed(this))
         exo.volume = 1.0f
         exo.prepare()
-        panel?.show(focusTimeline = false)
+        panel?.show()
 
         exo.addListener(
             object : Player.Listener {
@@ -801,7 +801,7 @@ class ForkNativePlayerActivity : BaseActivity() {
         if (p.isPlaying) {
             p.pause()
             userPaused = true
-            panel?.show(focusTimeline = false)
+            panel?.show()
         } else {
             p.play()
             userPaused = false
@@ -1030,7 +1030,7 @@ class ForkNativePlayerActivity : BaseActivity() {
         val visible = playlist.size > 1
         panel?.setPlaylistButtonVisible(visible)
         panel?.setPlaylistNavigation(
-            enabled = visible,
+            hasPlaylist = visible,
             hasPrev = playlistIndex > 0,
             hasNext = playlistIndex < playlist.lastIndex,
         )
@@ -1089,7 +1089,7 @@ class ForkNativePlayerActivity : BaseActivity() {
         updatePlaylistControls()
         startTorrentMonitor(currentUrl)
         initPlayer()
-        panel?.show(focusTimeline = false)
+        panel?.show()
     }
 
     private fun isNarrowScreen(): Boolean =
@@ -1106,9 +1106,9 @@ class ForkNativePlayerActivity : BaseActivity() {
         val subsCount = ForkExoTrackPicker.countTracks(p, C.TRACK_TYPE_TEXT)
         val videoCount = ForkExoTrackPicker.countTracks(p, C.TRACK_TYPE_VIDEO)
         panel?.updateOptionalButtons(
-            audio = audioCount > 1,
-            subs = subsCount > 0,
-            video = !narrow && videoCount > 1,
+            audioVisible = audioCount > 1,
+            subsVisible = subsCount > 0,
+            qualityVisible = !narrow && videoCount > 1,
         )
     }
 
@@ -1356,7 +1356,7 @@ class ForkNativePlayerActivity : BaseActivity() {
 
     private fun applyPlaybackSpeed() {
         val p = player ?: return
-        p.playbackSpeed = ForkExoPlayerPrefs.getSpeed(this)
+        p.setPlaybackSpeed(ForkExoPlayerPrefs.getSpeed(this))
     }
 
     /**
@@ -1480,7 +1480,7 @@ class ForkNativePlayerActivity : BaseActivity() {
             applyImmersiveMode()
             panel?.setFullscreenLandscape(false)
         }
-        panel?.show(focusTimeline = false)
+        panel?.show()
         panel?.restoreFocus()
         panel?.scheduleAutoHide()
     }

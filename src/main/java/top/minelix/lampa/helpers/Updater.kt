@@ -43,6 +43,8 @@ object Updater {
     private set
   private val download = Object()
   private const val PREF_UPDATE_SNOOZE_UNTIL = "fork_apk_update_snooze_until"
+  /** Points the check at another server (e.g. one on this machine); CHECK_URL when unset. */
+  const val PREF_CHECK_URL = "fork_apk_update_check_url"
   /** Remind again after a day. */
   private const val UPDATE_SNOOZE_MS = 24L * 60 * 60 * 1000
 
@@ -61,7 +63,8 @@ object Updater {
     val code = 127
     val user = URLEncoder.encode("", "UTF-8")
     val deviceId = URLEncoder.encode("", "UTF-8")
-    return "$CHECK_URL?version=$version&code=$code&user=$user&id=$deviceId"
+    val checkUrl = App.context.defPrefs.getString(PREF_CHECK_URL, null) ?: CHECK_URL
+    return "$checkUrl?version=$version&code=$code&user=$user&id=$deviceId"
   }
 
   private fun fetchCheckBody(urlString: String, redirectsLeft: Int = 5): String? {

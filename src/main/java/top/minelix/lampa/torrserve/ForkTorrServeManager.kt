@@ -26,11 +26,14 @@ import okhttp3.RequestBody
 
 import top.minelix.lampa.App
 import top.minelix.lampa.helpers.Prefs
+import top.minelix.lampa.helpers.Prefs.defPrefs
 import top.minelix.lampa.net.HttpHelper
 
 object ForkTorrServeManager {
     private const val TAG = "ForkTorrServe"
     private const val RELEASE_JSON = "https://releases.yourok.ru/torr/server_release.json"
+    /** Points the release JSON at another server (e.g. one on this machine); RELEASE_JSON when unset. */
+    const val PREF_RELEASE_JSON = "fork_torrserve_release_json"
     /** ~72 MB, used for download progress when Content-Length is missing. */
     private const val ESTIMATED_BINARY_BYTES = 75_497_472L
     private const val TORR_CACHE_SIZE_BYTES = 67_108_864L
@@ -278,7 +281,7 @@ object ForkTorrServeManager {
 
     internal suspend fun fetchRemoteVersionLabel(): String = withContext(Dispatchers.IO) {
         try {
-            val raw = http.newCall(Request.Builder().url(RELEASE_JSON).build()).execute()
+            val raw = http.newCall(Request.Builder().url(App.context.defPrefs.getString(PREF_RELEASE_JSON, null) ?: RELEASE_JSON).build()).execute()
                 .body()?.string() ?: return@withContext ""
             val meta = Gson().fromJson(raw, JsonObject::class.java)
             meta.get("version")?.asString ?: ""
@@ -383,7 +386,7 @@ object ForkTorrServeManager {
         installMessage = "release.json"
         try {
             debug("installBinary: download start arch=${archKey()}")
-            val raw = http.newCall(Request.Builder().url(RELEASE_JSON).build()).execute().body()?.string()
+            val raw = http.newCall(Request.Builder().url(App.context.defPrefs.getString(PREF_RELEASE_JSON, null) ?: RELEASE_JSON).build()).execute().body()?.string()
                 ?: return failInstall("empty release json")
             val meta = Gson().fromJson(raw, JsonObject::class.java)
             val url = meta.getAsJsonObject("links").get(archKey())?.asString
