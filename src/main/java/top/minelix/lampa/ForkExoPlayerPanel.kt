@@ -455,12 +455,13 @@ class ForkExoPlayerPanel(
     }
 
     fun focusHorizontal(delta: Int) {
-        // This moves through the left, center and right groups in order. The left group is skipped
-        // when empty, and nothing happens while the timeline has focus.
+        // This moves through the left, center and right groups in order. An empty group (the left
+        // one without a playlist, the center one in compact mode) is skipped, and nothing happens
+        // while the timeline has focus.
         if (!isVisible || timeline.isFocused) return
         val groups = mutableListOf<List<View>>()
         leftGroup().takeIf { it.isNotEmpty() }?.let { groups.add(it) }
-        groups.add(centerGroup())
+        centerGroup().takeIf { it.isNotEmpty() }?.let { groups.add(it) }
         groups.add(rightGroup())
         var groupIndex = groups.indexOfFirst { group -> group.any { it.isFocused } }
         // If no control in the groups has focus, focus goes to play.

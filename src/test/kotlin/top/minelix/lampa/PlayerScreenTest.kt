@@ -1,48 +1,212 @@
 package top.minelix.lampa
 
 import android.app.Activity
-import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.view.KeyEvent
+import android.view.View
+import android.widget.SeekBar
 import android.widget.TextView
-import org.robolectric.RuntimeEnvironment
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import top.minelix.lampa.TestMedia.idle
+import top.minelix.lampa.TestMedia.launch
+import top.minelix.lampa.TestMedia.player
+import top.minelix.lampa.TestMedia.playerIntent
+import top.minelix.lampa.TestMedia.runUntil
+import top.minelix.lampa.helpers.Prefs
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerScreenTest {
     private val server = TestMedia.Server()
 
     @After
-    fun tearDown() = server.close()
+    fun tearDown() {
+        TestMedia.closeAll()
+        server.close()
+    }
 
-    private fun intent(url: String) =
-        Intent(RuntimeEnvironment.getApplication(), ForkNativePlayerActivity::class.java)
-            .putExtra(ForkNativePlayerActivity.EXTRA_URL, url)
+    private fun ForkNativePlayerActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun ForkNativePlayerActivity.click(id: Int) = findViewById<View>(id).performClick()
+
+    /** A key press; Robolectric's getCurrentFocus() reports only what a test sets, so it is set first. */
+    private fun ForkNativePlayerActivity.key(code: Int): Boolean {
+        shadowOf(this).setCurrentFocus(window.currentFocus)
+        return dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+    }
+
+    private fun ForkNativePlayerActivity.focusedId() = window.currentFocus?.id
+
+    private fun ForkNativePlayerActivity.visible(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
     @Test
     fun playsAndClosesWithResult() {
-        server.bodies["/a.wav"] = TestMedia.wav(30)
-        val intent = intent(server.url("/a.wav"))
-            .putExtra(ForkNativePlayerActivity.EXTRA_TITLE, "Tone")
-            .putExtra(ForkNativePlayerActivity.EXTRA_HEADERS, arrayOf("X-Test", "yes"))
-            .putExtra(ForkNativePlayerActivity.EXTRA_POSITION_MS, 5_000L)
-        val activity = Robolectric.buildActivity(ForkNativePlayerActivity::class.java, intent).setup().get()
-        val now = activity.findViewById<TextView>(R.id.fork_exo_time_now)
-        assertTrue(TestMedia.runUntil { now.text.toString() >= "0:07" })
-        assertEquals("Tone", activity.findViewById<TextView>(R.id.fork_exo_title).text.toString())
-        assertEquals("0:30", activity.findViewById<TextView>(R.id.fork_exo_time_end).text.toString())
+        server.bodies["/a.wav"] = TestMedia.wav(600)
+        val activity = launch(
+            playerIntent(server.url("/a.wav"))
+                .putExtra(ForkNativePlayerActivity.EXTRA_TITLE, "Tone")
+                .putExtra(ForkNativePlayerActivity.EXTRA_HEADERS, arrayOf("X-Test", "yes"))
+                .putExtra(ForkNativePlayerActivity.EXTRA_POSITION_MS, 5_000L),
+        )
+        assertTrue(runUntil { activity.text(R.id.fork_exo_time_now) >= "0:07" })
+        assertEquals("Tone", activity.text(R.id.fork_exo_title))
+        assertEquals("10:00", activity.text(R.id.fork_exo_time_end))
         assertEquals("yes", server.requestHeaders["/a.wav"]?.get("X-test"))
-        activity.findViewById<android.view.View>(R.id.fork_exo_btn_close).performClick()
+        activity.click(R.id.fork_exo_btn_close)
         assertTrue(activity.isFinishing)
         val shadow = shadowOf(activity)
         assertEquals(Activity.RESULT_OK, shadow.resultCode)
         assertEquals(server.url("/a.wav"), shadow.resultIntent.getStringExtra(ForkNativePlayerActivity.RESULT_URL))
         assertTrue(shadow.resultIntent.getIntExtra(ForkNativePlayerActivity.RESULT_POSITION, 0) >= 7_000)
-        assertEquals(30_000, shadow.resultIntent.getIntExtra(ForkNativePlayerActivity.RESULT_DURATION, 0))
+        assertEquals(600_000, shadow.resultIntent.getIntExtra(ForkNativePlayerActivity.RESULT_DURATION, 0))
+        assertFalse(shadow.resultIntent.getBooleanExtra(ForkNativePlayerActivity.RESULT_ENDED, true))
+    }
+
+    @Test
+    fun endOfStreamReturnsEndedAndBlankUrlFinishesAtOnce() {
+        server.bodies["/a.wav"] = TestMedia.wav(3)
+        val activity = launch(playerIntent(server.url("/a.wav")))
+        assertTrue(runUntil { activity.isFinishing })
+        assertTrue(shadowOf(activity).resultIntent.getBooleanExtra(ForkNativePlayerActivity.RESULT_ENDED, false))
+
+        val blank = TestMedia.start(playerIntent(" ")).get()
+        assertTrue(blank.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(blank).resultCode)
+    }
+
+    @Test
+    fun panelControlsSeekAndPause() {
+        server.bodies["/a.wav"] = TestMedia.wav(1800)
+        val activity = launch(playerIntent(server.url("/a.wav")))
+        val p = activity.player()!!
+        assertTrue(activity.text(R.id.fork_exo_clock).matches(Regex("\\d\\d:\\d\\d")))
+
+        activity.click(R.id.fork_exo_btn_play)
+        assertFalse(p.isPlaying)
+        assertTrue(activity.visible(R.id.fork_exo_paused_overlay))
+        activity.click(R.id.fork_exo_btn_play)
+        assertTrue(p.isPlaying)
+        assertFalse(activity.visible(R.id.fork_exo_paused_overlay))
+
+        val timeline = activity.findViewById<SeekBar>(R.id.fork_exo_timeline)
+        val listener = shadowOf(timeline).onSeekBarChangeListener
+        listener.onStartTrackingTouch(timeline)
+        timeline.progress = 500
+        listener.onProgressChanged(timeline, 500, true)
+        assertTrue(activity.visible(R.id.fork_exo_seek_hint))
+        listener.onStopTrackingTouch(timeline)
+        assertTrue(p.currentPosition in 900_000L..910_000L)
+
+        activity.click(R.id.fork_exo_btn_tstart)
+        assertTrue(p.currentPosition < 1_000L)
+
+        // the panel hides itself after 6 s of playing
+        assertTrue(activity.visible(R.id.fork_exo_panel_root))
+        idle(6_500)
+        assertFalse(activity.visible(R.id.fork_exo_panel_root))
+
+        activity.click(R.id.fork_exo_btn_tend)
+        assertTrue(runUntil { activity.isFinishing })
+        assertTrue(shadowOf(activity).resultIntent.getBooleanExtra(ForkNativePlayerActivity.RESULT_ENDED, false))
+    }
+
+    @Test
+    fun rewindRunsAddUpWithTheStoredStep() {
+        server.bodies["/a.wav"] = TestMedia.wav(600)
+        val activity = launch(playerIntent(server.url("/a.wav")))
+        val p = activity.player()!!
+        activity.click(R.id.fork_exo_btn_play)
+        val base = p.currentPosition
+        activity.key(KeyEvent.KEYCODE_BACK)
+        assertFalse(activity.visible(R.id.fork_exo_panel_root))
+        // a hidden panel: the first press shows it; on the timeline the presses add up
+        activity.key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertTrue(activity.visible(R.id.fork_exo_panel_root))
+        activity.findViewById<View>(R.id.fork_exo_timeline).requestFocus()
+        repeat(2) { activity.key(KeyEvent.KEYCODE_DPAD_RIGHT) }
+        assertEquals("+1:00", activity.text(R.id.fork_exo_seek_hint_delta))
+        idle(1_100)
+        assertEquals(base + 60_000L, p.currentPosition)
+
+        // the web app stores its settings as JSON text
+        Prefs.getStoragePrefs(activity).edit().putString("player_rewind", "\"30\"").commit()
+        activity.findViewById<View>(R.id.fork_exo_btn_rprev).performClick()
+        activity.findViewById<View>(R.id.fork_exo_btn_rprev).performClick()
+        assertEquals("-1:00", activity.text(R.id.fork_exo_seek_hint_delta))
+        // a reversal starts a new run from the current position
+        activity.findViewById<View>(R.id.fork_exo_btn_rnext).performClick()
+        assertEquals("+0:30", activity.text(R.id.fork_exo_seek_hint_delta))
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television")
+    fun tvRemoteMovesFocusAndBackClosesInOrder() {
+        server.bodies["/a.wav"] = TestMedia.wav(600)
+        val activity = launch(playerIntent(server.url("/a.wav")))
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
+        idle(50)
+        assertEquals(R.id.fork_exo_btn_play, activity.focusedId())
+        activity.key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertEquals(R.id.fork_exo_btn_rnext, activity.focusedId())
+        activity.key(KeyEvent.KEYCODE_DPAD_UP)
+        assertEquals(R.id.fork_exo_btn_close, activity.focusedId())
+        activity.key(KeyEvent.KEYCODE_DPAD_DOWN)
+        assertEquals(R.id.fork_exo_timeline, activity.focusedId())
+        activity.key(KeyEvent.KEYCODE_DPAD_DOWN)
+        assertEquals(R.id.fork_exo_btn_play, activity.focusedId())
+        activity.key(KeyEvent.KEYCODE_ENTER)
+        assertFalse(activity.player()!!.isPlaying)
+
+        activity.key(KeyEvent.KEYCODE_BACK)
+        assertFalse(activity.visible(R.id.fork_exo_panel_root))
+        assertFalse(activity.isFinishing)
+        activity.key(KeyEvent.KEYCODE_BACK)
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+    }
+
+    @Test
+    fun cinemaModeLocksLandscapeAndBackLeavesIt() {
+        server.bodies["/a.wav"] = TestMedia.wav(600)
+        val activity = launch(playerIntent(server.url("/a.wav")).putExtra(ForkNativePlayerActivity.EXTRA_LAUNCH_LANDSCAPE, false))
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.requestedOrientation)
+        activity.click(R.id.fork_exo_btn_fullscreen)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
+        assertFalse(activity.visible(R.id.fork_exo_panel_root))
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.requestedOrientation)
+        assertTrue(activity.visible(R.id.fork_exo_panel_root))
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertFalse(activity.visible(R.id.fork_exo_panel_root))
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun newPlayerClosesTheOldAndNewIntentReplacesPlayback() {
+        server.bodies["/a.wav"] = TestMedia.wav(600)
+        server.bodies["/b.wav"] = TestMedia.wav(600)
+        val first = launch(playerIntent(server.url("/a.wav")))
+        val second = launch(playerIntent(server.url("/b.wav")))
+        assertTrue(first.isFinishing)
+        assertFalse(second.isFinishing)
+
+        val controller = TestMedia.start(playerIntent(server.url("/a.wav")))
+        controller.newIntent(playerIntent(server.url("/b.wav")).putExtra(ForkNativePlayerActivity.EXTRA_TITLE, "B"))
+        val activity = controller.get()
+        assertTrue(runUntil { activity.player()?.isPlaying == true })
+        assertEquals("B", activity.text(R.id.fork_exo_title))
+        assertNotNull(server.requestHeaders["/b.wav"])
+        activity.click(R.id.fork_exo_btn_close)
+        assertEquals(server.url("/b.wav"), shadowOf(activity).resultIntent.getStringExtra(ForkNativePlayerActivity.RESULT_URL))
     }
 }

@@ -1,6 +1,9 @@
 package top.minelix.lampa
 
+import android.content.Intent
 import android.os.Looper
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
@@ -8,13 +11,19 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** Test media made in code, and a loopback HTTP server for it. */
 object TestMedia {
 
-    /** 16-bit PCM WAV: a quiet 440 Hz tone on every channel. */
-    fun wav(seconds: Int, channels: Int = 2, rate: Int = 8000, amplitude: Int = 3000): ByteArray {
+    /**
+     * 16-bit PCM WAV: a quiet 440 Hz tone on every channel. Robolectric's AudioTrack takes audio
+     * as fast as it comes, so playback runs far ahead of the clock: streams that must last are long.
+     */
+    fun wav(seconds: Int, channels: Int = 1, rate: Int = 4000, amplitude: Int = 3000): ByteArray {
         val frames = seconds * rate
         val data = ByteBuffer.allocate(frames * channels * 2).order(ByteOrder.LITTLE_ENDIAN)
         for (i in 0 until frames) {
@@ -69,4 +78,30 @@ object TestMedia {
         }
         return done()
     }
+
+    fun playerIntent(url: String): Intent =
+        Intent(RuntimeEnvironment.getApplication(), ForkNativePlayerActivity::class.java)
+            .putExtra(ForkNativePlayerActivity.EXTRA_URL, url)
+
+    private val launched = mutableListOf<ActivityController<ForkNativePlayerActivity>>()
+
+    fun start(intent: Intent): ActivityController<ForkNativePlayerActivity> =
+        Robolectric.buildActivity(ForkNativePlayerActivity::class.java, intent).setup().also { launched += it }
+
+    /** Starts the player screen as Android would and waits until it plays. */
+    fun launch(intent: Intent): ForkNativePlayerActivity {
+        val activity = start(intent).get()
+        runUntil { activity.player()?.isPlaying == true }
+        return activity
+    }
+
+    /** Destroys the screens a test started, so that no player outlives its test. */
+    fun closeAll() {
+        launched.forEach { runCatching { it.pause().stop().destroy() } }
+        launched.clear()
+    }
+
+    fun ForkNativePlayerActivity.player(): Player? = findViewById<PlayerView>(R.id.fork_player_view).player
+
+    fun idle(ms: Long) = runUntil(ms) { false }
 }
