@@ -16,11 +16,16 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import top.minelix.lampa.TestMedia.click
+import top.minelix.lampa.TestMedia.focusedId
 import top.minelix.lampa.TestMedia.idle
+import top.minelix.lampa.TestMedia.key
 import top.minelix.lampa.TestMedia.launch
 import top.minelix.lampa.TestMedia.player
 import top.minelix.lampa.TestMedia.playerIntent
 import top.minelix.lampa.TestMedia.runUntil
+import top.minelix.lampa.TestMedia.text
+import top.minelix.lampa.TestMedia.visible
 import top.minelix.lampa.helpers.Prefs
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,20 +37,6 @@ class PlayerScreenTest {
         TestMedia.closeAll()
         server.close()
     }
-
-    private fun ForkNativePlayerActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-    private fun ForkNativePlayerActivity.click(id: Int) = findViewById<View>(id).performClick()
-
-    /** A key press; Robolectric's getCurrentFocus() reports only what a test sets, so it is set first. */
-    private fun ForkNativePlayerActivity.key(code: Int): Boolean {
-        shadowOf(this).setCurrentFocus(window.currentFocus)
-        return dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-    }
-
-    private fun ForkNativePlayerActivity.focusedId() = window.currentFocus?.id
-
-    private fun ForkNativePlayerActivity.visible(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
     @Test
     fun playsAndClosesWithResult() {

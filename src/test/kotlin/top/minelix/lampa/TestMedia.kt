@@ -1,20 +1,28 @@
 package top.minelix.lampa
 
+import android.app.Activity
 import android.content.Intent
+import android.view.KeyEvent
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import android.os.Looper
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
+import java.math.BigInteger
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 
 /** Test media made in code, and a loopback HTTP server for it. */
 object TestMedia {
@@ -60,6 +68,7 @@ object TestMedia {
                 }
                 ex.close()
             }
+            server.executor = Executors.newCachedThreadPool() // a stalled stream must not block others
             server.start()
         }
 
@@ -104,4 +113,74 @@ object TestMedia {
     fun ForkNativePlayerActivity.player(): Player? = findViewById<PlayerView>(R.id.fork_player_view).player
 
     fun idle(ms: Long) = runUntil(ms) { false }
+
+    /** Runs what is due on the main looper (dismiss listeners, posts), without moving the clock. */
+    fun flush() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+
+    fun Activity.visible(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+
+    /** A key press; Robolectric's getCurrentFocus() reports only what a test sets, so it is set first. */
+    fun Activity.key(code: Int): Boolean {
+        shadowOf(this).setCurrentFocus(window.currentFocus)
+        return dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+    }
+
+    fun Activity.focusedId() = window.currentFocus?.id
+
+    fun latestDialog(): AlertDialog? = ShadowDialog.getLatestDialog() as? AlertDialog
+
+    /** The labels of a list dialog, and a click on one of them. */
+    fun AlertDialog.labels(): List<String> =
+        (0 until listView.adapter.count).map { listView.adapter.getItem(it).toString() }
+
+    fun AlertDialog.choose(position: Int) {
+        listView.performItemClick(listView.adapter.getView(position, null, listView), position, position.toLong())
+        flush()
+    }
+
+    /**
+     * A Matroska file: one 16-bit PCM track per language (mono, 4 kHz), then a subtitle track
+     * (S_TEXT/UTF8) when [subtitle] is given, in one-second clusters. [audioCodec] swaps the audio
+     * tracks' codec (its frames are then the same bytes).
+     */
+    fun mkv(seconds: Int, languages: List<String>, subtitle: String? = null, audioCodec: String = "A_PCM/INT/LIT"): ByteArray {
+        val rate = 4000
+        val tracks = languages.mapIndexed { i, lang ->
+            el(0xAE, uint(0xD7, i + 1L), uint(0x73C5, i + 1L), uint(0x83, 2), str(0x86, audioCodec), str(0x22B59C, lang),
+                el(0xE1, float(0xB5, rate.toDouble()), uint(0x9F, 1), uint(0x6264, 16)))
+        } + listOfNotNull(subtitle?.let {
+            el(0xAE, uint(0xD7, languages.size + 1L), uint(0x73C5, 99), uint(0x83, 0x11), str(0x86, "S_TEXT/UTF8"), str(0x22B59C, "eng"))
+        })
+        val pcm = wav(1, rate = rate).copyOfRange(44, 44 + rate * 2)
+        val clusters = (0 until seconds).map { sec ->
+            val blocks = languages.indices.map { el(0xA3, byteArrayOf((0x81 + it).toByte(), 0, 0, 0x80.toByte()) + pcm) } +
+                listOfNotNull(subtitle?.takeIf { sec == 0 }?.let {
+                    el(0xA0, el(0xA1, byteArrayOf((0x81 + languages.size).toByte(), 0, 0, 0) + it.toByteArray()), uint(0x9B, 5000))
+                })
+            el(0x1F43B675, uint(0xE7, sec * 1000L), *blocks.toTypedArray())
+        }
+        val header = el(0x1A45DFA3, uint(0x4286, 1), uint(0x42F7, 1), uint(0x42F2, 4), uint(0x42F3, 8),
+            str(0x4282, "matroska"), uint(0x4287, 4), uint(0x4285, 2))
+        val info = el(0x1549A966, uint(0x2AD7B1, 1_000_000), float(0x4489, seconds * 1000.0))
+        return header + el(0x18538067, info, el(0x1654AE6B, *tracks.toTypedArray()), *clusters.toTypedArray())
+    }
+
+    private fun el(id: Long, vararg children: ByteArray): ByteArray {
+        val body = children.fold(ByteArray(0)) { acc, b -> acc + b }
+        val idBytes = BigInteger.valueOf(id).toByteArray().dropWhile { it == 0.toByte() }.toByteArray()
+        val size = ByteBuffer.allocate(8).putLong(body.size.toLong() or (1L shl 56)).array()
+        return idBytes + size + body
+    }
+
+    private fun el(id: Int, vararg children: ByteArray) = el(id.toLong(), *children)
+
+    private fun uint(id: Int, v: Long) = el(id, ByteBuffer.allocate(8).putLong(v).array())
+
+    private fun str(id: Int, v: String) = el(id, v.toByteArray())
+
+    private fun float(id: Int, v: Double) = el(id, ByteBuffer.allocate(8).putDouble(v).array())
 }
