@@ -40,7 +40,7 @@ class PlayerDialogsTest {
 
     @Test
     fun playlistNavigatesAndItsDialogSwitchesItems() {
-        listOf("a", "b", "c").forEach { server.bodies["/$it.wav"] = TestMedia.wav(600) }
+        listOf("a", "b", "c").forEach { server.bodies["/$it.wav"] = TestMedia.mulaw(600) }
         val json = """[
             {"url":"${server.url("/a.wav")}","title":"A","timeline":{"time":150,"duration":600}},
             {"url":"${server.url("/b.wav")}","title":"B"},
@@ -93,7 +93,7 @@ class PlayerDialogsTest {
 
     @Test
     fun settingsMenuChangesDecoderScaleSpeedAndNormalization() {
-        server.bodies["/a.wav"] = TestMedia.wav(600)
+        server.bodies["/a.wav"] = TestMedia.mulaw(600)
         val activity = launch(playerIntent(server.url("/a.wav")))
         val first = activity.player()!!
         activity.click(R.id.fork_exo_btn_settings)
@@ -125,7 +125,7 @@ class PlayerDialogsTest {
 
     @Test
     fun volumeDialogStepsTheSystemVolumeByFive() {
-        server.bodies["/a.wav"] = TestMedia.wav(600)
+        server.bodies["/a.wav"] = TestMedia.mulaw(600)
         val audio = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, max / 2, 0)

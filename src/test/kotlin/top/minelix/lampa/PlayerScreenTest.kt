@@ -40,7 +40,7 @@ class PlayerScreenTest {
 
     @Test
     fun playsAndClosesWithResult() {
-        server.bodies["/a.wav"] = TestMedia.wav(600)
+        server.bodies["/a.wav"] = TestMedia.mulaw(600)
         val activity = launch(
             playerIntent(server.url("/a.wav"))
                 .putExtra(ForkNativePlayerActivity.EXTRA_TITLE, "Tone")
@@ -63,7 +63,7 @@ class PlayerScreenTest {
 
     @Test
     fun endOfStreamReturnsEndedAndBlankUrlFinishesAtOnce() {
-        server.bodies["/a.wav"] = TestMedia.wav(3)
+        server.bodies["/a.wav"] = TestMedia.mulaw(3)
         val activity = launch(playerIntent(server.url("/a.wav")))
         assertTrue(runUntil { activity.isFinishing })
         assertTrue(shadowOf(activity).resultIntent.getBooleanExtra(ForkNativePlayerActivity.RESULT_ENDED, false))
@@ -75,7 +75,7 @@ class PlayerScreenTest {
 
     @Test
     fun panelControlsSeekAndPause() {
-        server.bodies["/a.wav"] = TestMedia.wav(1800)
+        server.bodies["/a.wav"] = TestMedia.mulaw(60)
         val activity = launch(playerIntent(server.url("/a.wav")))
         val p = activity.player()!!
         assertTrue(activity.text(R.id.fork_exo_clock).matches(Regex("\\d\\d:\\d\\d")))
@@ -94,7 +94,7 @@ class PlayerScreenTest {
         listener.onProgressChanged(timeline, 500, true)
         assertTrue(activity.visible(R.id.fork_exo_seek_hint))
         listener.onStopTrackingTouch(timeline)
-        assertTrue(p.currentPosition in 900_000L..910_000L)
+        assertTrue(p.currentPosition in 30_000L..31_000L)
 
         activity.click(R.id.fork_exo_btn_tstart)
         assertTrue(p.currentPosition < 1_000L)
@@ -111,7 +111,7 @@ class PlayerScreenTest {
 
     @Test
     fun rewindRunsAddUpWithTheStoredStep() {
-        server.bodies["/a.wav"] = TestMedia.wav(600)
+        server.bodies["/a.wav"] = TestMedia.mulaw(600)
         val activity = launch(playerIntent(server.url("/a.wav")))
         val p = activity.player()!!
         activity.click(R.id.fork_exo_btn_play)
@@ -140,7 +140,7 @@ class PlayerScreenTest {
     @Test
     @Config(qualifiers = "w960dp-h540dp-land-television")
     fun tvRemoteMovesFocusAndBackClosesInOrder() {
-        server.bodies["/a.wav"] = TestMedia.wav(600)
+        server.bodies["/a.wav"] = TestMedia.mulaw(600)
         val activity = launch(playerIntent(server.url("/a.wav")))
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
         idle(50)
@@ -167,7 +167,7 @@ class PlayerScreenTest {
 
     @Test
     fun cinemaModeLocksLandscapeAndBackLeavesIt() {
-        server.bodies["/a.wav"] = TestMedia.wav(600)
+        server.bodies["/a.wav"] = TestMedia.mulaw(600)
         val activity = launch(playerIntent(server.url("/a.wav")).putExtra(ForkNativePlayerActivity.EXTRA_LAUNCH_LANDSCAPE, false))
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.requestedOrientation)
         activity.click(R.id.fork_exo_btn_fullscreen)
@@ -184,8 +184,8 @@ class PlayerScreenTest {
 
     @Test
     fun newPlayerClosesTheOldAndNewIntentReplacesPlayback() {
-        server.bodies["/a.wav"] = TestMedia.wav(600)
-        server.bodies["/b.wav"] = TestMedia.wav(600)
+        server.bodies["/a.wav"] = TestMedia.mulaw(600)
+        server.bodies["/b.wav"] = TestMedia.mulaw(600)
         val first = launch(playerIntent(server.url("/a.wav")))
         val second = launch(playerIntent(server.url("/b.wav")))
         assertTrue(first.isFinishing)

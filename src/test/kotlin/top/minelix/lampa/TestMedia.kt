@@ -49,6 +49,20 @@ object TestMedia {
         return out.toByteArray()
     }
 
+    /**
+     * A µ-law WAV (8 kHz mono) of silence. No decoder for it exists here, so no audio renderer runs
+     * and playback follows the looper's clock, as a stream without playable audio does on a device.
+     */
+    fun mulaw(seconds: Int): ByteArray {
+        val size = seconds * 8000
+        val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
+        header.put("RIFF".toByteArray()).putInt(36 + size).put("WAVE".toByteArray())
+        header.put("fmt ".toByteArray()).putInt(16).putShort(7).putShort(1)
+        header.putInt(8000).putInt(8000).putShort(1).putShort(8)
+        header.put("data".toByteArray()).putInt(size)
+        return header.array() + ByteArray(size) { 0xFF.toByte() }
+    }
+
     /** Serves fixed bodies by path on 127.0.0.1 and records each request's headers. */
     class Server : AutoCloseable {
         private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -112,7 +126,11 @@ object TestMedia {
 
     fun ForkNativePlayerActivity.player(): Player? = findViewById<PlayerView>(R.id.fork_player_view).player
 
-    fun idle(ms: Long) = runUntil(ms) { false }
+    /** Moves the main looper's clock by [ms], in the same steps as [runUntil]. */
+    fun idle(ms: Long) = repeat((ms / 10).toInt()) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        Thread.sleep(1)
+    }
 
     /** Runs what is due on the main looper (dismiss listeners, posts), without moving the clock. */
     fun flush() = shadowOf(Looper.getMainLooper()).idle()
