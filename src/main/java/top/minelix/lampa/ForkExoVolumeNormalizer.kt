@@ -23,9 +23,10 @@ object ForkExoVolumeNormalizer {
         val p = processor ?: return
         if (player == null || p.enabled == enabled) return
         p.enabled = enabled
-        // The processor reads the flag only when the sink configures it, which a seek in place
-        // makes the audio renderer do again.
-        player.seekTo(player.currentPosition)
+        // The processor reads the flag only when the sink configures it: prepared again, the player
+        // configures its renderers anew, at the same position.
+        player.stop()
+        player.prepare()
     }
 
     fun release() {

@@ -63,8 +63,11 @@ object TestMedia {
         return header.array() + ByteArray(size) { 0xFF.toByte() }
     }
 
-    /** Serves fixed bodies by path on 127.0.0.1 and records each request's headers. */
-    class Server : AutoCloseable {
+    /**
+     * Serves fixed bodies by path on 127.0.0.1 (byte ranges too) and records each request's
+     * headers; [bytesPerSecond] throttles the bodies.
+     */
+    class Server(private val bytesPerSecond: Int = 0) : AutoCloseable {
         private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         val bodies = ConcurrentHashMap<String, ByteArray>()
         val requestHeaders = ConcurrentHashMap<String, Map<String, String>>()
@@ -74,11 +77,21 @@ object TestMedia {
                 val path = ex.requestURI.path
                 requestHeaders[path] = ex.requestHeaders.mapValues { it.value.first() }
                 val body = bodies[path]
+                val from = ex.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.substringBefore('-')?.toIntOrNull() ?: 0
                 if (body == null) {
                     ex.sendResponseHeaders(404, -1)
                 } else {
-                    ex.sendResponseHeaders(200, if (body.isEmpty()) -1 else body.size.toLong())
-                    runCatching { ex.responseBody.use { it.write(body) } }
+                    if (from > 0) ex.responseHeaders.add("Content-Range", "bytes $from-${body.size - 1}/${body.size}")
+                    ex.sendResponseHeaders(if (from > 0) 206 else 200, if (body.size == from) -1 else (body.size - from).toLong())
+                    runCatching {
+                        ex.responseBody.use { out ->
+                            val step = if (bytesPerSecond > 0) bytesPerSecond / 20 else body.size
+                            for (i in from until body.size step step.coerceAtLeast(1)) {
+                                out.write(body, i, minOf(step, body.size - i))
+                                if (bytesPerSecond > 0) Thread.sleep(50)
+                            }
+                        }
+                    }
                 }
                 ex.close()
             }
