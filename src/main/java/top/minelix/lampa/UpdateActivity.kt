@@ -8,7 +8,6 @@ import android.widget.TextView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import top.minelix.lampa.helpers.Updater
 
 /** The update prompt: new version and its notes, install with progress, or later. */
@@ -26,7 +25,7 @@ class UpdateActivity : BaseActivity() {
             progress.visibility = View.VISIBLE
             CoroutineScope(Dispatchers.IO).launch {
                 Updater.installNewVersion { percent -> runOnUiThread { progress.progress = percent } }
-                withContext(Dispatchers.Main) { install.isEnabled = true }
+                runOnUiThread { install.isEnabled = true }
             }
         }
         findViewById<Button>(R.id.update_later).setOnClickListener {

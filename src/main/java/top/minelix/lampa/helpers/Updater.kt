@@ -277,11 +277,11 @@ object Updater {
             } else {
               val buffer = ByteArray(65535)
               var bytesCopied = 0L
-              val contentSize = maxOf(connection.contentLength + 1, 1)
+              val contentSize = maxOf(connection.contentLength, 1)
               var bytesRead: Int
               do {
                 bytesRead = input.read(buffer)
-                bytesCopied += bytesRead
+                bytesCopied += maxOf(bytesRead, 0)
                 val percent = (bytesCopied * 100 / contentSize).toInt().coerceIn(0, 100)
                 progress(percent)
                 if (bytesRead <= 0) {
