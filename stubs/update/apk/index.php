@@ -1,0 +1,1 @@
+{"update":true,"version":"1.20.0","versionCode":128,"url":"http://127.0.0.1:8096/apk/lampa_fork_1.20.0.apk","file":"lampa_fork_1.20.0.apk","body":"Stand-in update server on this machine.\nThe APK it serves is not signed like the app, so the install is refused."}
