@@ -43,6 +43,7 @@ class PlayerDialogsTest {
         listOf("a", "b", "c").forEach { server.bodies["/$it.wav"] = TestMedia.mulaw(600) }
         val json = """[
             {"url":"${server.url("/a.wav")}","title":"A","timeline":{"time":150,"duration":600}},
+            "not an item", {"url":" ","title":"blank"},
             {"url":"${server.url("/b.wav")}","title":"B"},
             {"url":"${server.url("/c.wav")}","title":"C","timeline":{"percent":90}}]"""
         val activity = launch(
@@ -59,7 +60,7 @@ class PlayerDialogsTest {
 
         activity.click(R.id.fork_exo_btn_playlist)
         val dialog = latestDialog()!!
-        assertEquals(listOf("A · 25%", "B"), dialog.labels().take(2))
+        assertEquals(listOf("A · 25%", "B", "C"), dialog.labels()) // the current item shows its live progress
         assertEquals(2, dialog.listView.checkedItemPosition)
         dialog.choose(0)
         assertEquals("A", activity.text(R.id.fork_exo_title))

@@ -44,13 +44,14 @@ class PlayerScreenTest {
         val activity = launch(
             playerIntent(server.url("/a.wav"))
                 .putExtra(ForkNativePlayerActivity.EXTRA_TITLE, "Tone")
-                .putExtra(ForkNativePlayerActivity.EXTRA_HEADERS, arrayOf("X-Test", "yes"))
+                .putExtra(ForkNativePlayerActivity.EXTRA_HEADERS, arrayOf("X-Test", "no", "X-Test", "yes", "Dangling"))
                 .putExtra(ForkNativePlayerActivity.EXTRA_POSITION_MS, 5_000L),
         )
         assertTrue(runUntil { activity.text(R.id.fork_exo_time_now) >= "0:07" })
         assertEquals("Tone", activity.text(R.id.fork_exo_title))
         assertEquals("10:00", activity.text(R.id.fork_exo_time_end))
         assertEquals("yes", server.requestHeaders["/a.wav"]?.get("X-test"))
+        assertFalse(server.requestHeaders["/a.wav"]!!.containsKey("Dangling"))
         activity.click(R.id.fork_exo_btn_close)
         assertTrue(activity.isFinishing)
         val shadow = shadowOf(activity)
@@ -114,6 +115,9 @@ class PlayerScreenTest {
         server.bodies["/a.wav"] = TestMedia.mulaw(600)
         val activity = launch(playerIntent(server.url("/a.wav")))
         val p = activity.player()!!
+        // compact phone controls: right of play come the right-hand buttons
+        activity.key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertEquals(R.id.fork_exo_btn_volume, activity.focusedId())
         activity.click(R.id.fork_exo_btn_play)
         val base = p.currentPosition
         activity.key(KeyEvent.KEYCODE_BACK)

@@ -15,7 +15,6 @@ import org.robolectric.shadows.ShadowAudioTrack
 import top.minelix.lampa.TestMedia.choose
 import top.minelix.lampa.TestMedia.click
 import top.minelix.lampa.TestMedia.latestDialog
-import top.minelix.lampa.TestMedia.launch
 import top.minelix.lampa.TestMedia.playerIntent
 import top.minelix.lampa.TestMedia.runUntil
 
@@ -52,7 +51,7 @@ class VolumeNormalizeTest {
         TestMedia.closeAll()
 
         // a quiet tone: boosted while on, untouched while off
-        val activity = launch(playerIntent(server.url("/two.wav")))
+        val activity = TestMedia.start(playerIntent(server.url("/two.wav"))).get()
         assertTrue(runUntil { peak > 3100 })
         activity.click(R.id.fork_exo_btn_settings)
         latestDialog()!!.choose(3)
