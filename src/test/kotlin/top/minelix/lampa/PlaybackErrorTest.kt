@@ -2,6 +2,7 @@ package top.minelix.lampa
 
 import android.app.Activity
 import android.media.MediaCodec
+import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import org.junit.After
@@ -10,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
@@ -32,10 +34,8 @@ class PlaybackErrorTest {
         server.close()
     }
 
-    @Test
-    fun audioDecoderFailuresWalkTheLadderThenPlayWithoutSound() {
-        // a decoder for the stream's audio that fails on every frame, as a broken device codec does
-        val mime = MediaFormat.MIMETYPE_AUDIO_G711_MLAW
+    /** A decoder for [mime] that fails on every frame, as a broken device codec does. */
+    private fun brokenDecoder(mime: String) {
         val failure = ReflectionHelpers.callConstructor(
             MediaCodec.CodecException::class.java,
             ClassParameter.from(Int::class.javaPrimitiveType, 0),
@@ -43,21 +43,49 @@ class PlaybackErrorTest {
             ClassParameter.from(String::class.java, "decode failed"),
         )
         ShadowMediaCodecList.addCodec(
-            MediaCodecInfoBuilder.newBuilder().setName("broken.mlaw.decoder").setCapabilities(
+            MediaCodecInfoBuilder.newBuilder().setName("broken.$mime").setCapabilities(
                 MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                    .setMediaFormat(MediaFormat().apply { setString(MediaFormat.KEY_MIME, mime) }).build(),
+                    .setMediaFormat(MediaFormat().apply { setString(MediaFormat.KEY_MIME, mime) })
+                    .apply { if (mime.startsWith("video/")) setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)) }
+                    .build(),
             ).build(),
         )
         MediaCodecUtil.clearDecoderInfoCache() // media3 keeps what it found before, in this JVM
-        ShadowMediaCodec.addDecoder("broken.mlaw.decoder", ShadowMediaCodec.CodecConfig(4096, 4096) { _, _ -> throw failure })
+        ShadowMediaCodec.addDecoder("broken.$mime", ShadowMediaCodec.CodecConfig(4096, 4096) { _, _ -> throw failure })
+    }
+
+    private fun assertToasts(vararg ids: Int) {
+        assertEquals(ids.size, ShadowToast.shownToastCount())
+        ids.forEach { assertTrue(ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(it))) }
+        assertEquals(RuntimeEnvironment.getApplication().getString(ids.last()), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun audioDecoderFailuresWalkTheLadderThenPlayWithoutSound() {
+        brokenDecoder(MediaFormat.MIMETYPE_AUDIO_G711_MLAW)
         server.bodies["/a.wav"] = TestMedia.mulaw(60)
         val activity = TestMedia.start(playerIntent(server.url("/a.wav"))).get()
 
         assertTrue(runUntil { ShadowToast.shownToastCount() == 3 && activity.player()?.isPlaying == true })
-        listOf(R.string.fork_exo_audio_decoder_retry, R.string.fork_exo_ffmpeg_decoder_retry, R.string.fork_exo_audio_disabled_fallback)
-            .forEach { assertTrue(ShadowToast.showedToast(activity.getString(it))) }
-        assertEquals(activity.getString(R.string.fork_exo_audio_disabled_fallback), ShadowToast.getTextOfLatestToast())
+        assertToasts(R.string.fork_exo_audio_decoder_retry, R.string.fork_exo_ffmpeg_decoder_retry, R.string.fork_exo_audio_disabled_fallback)
         assertTrue(!activity.isFinishing)
+    }
+
+    @Test
+    fun videoDecoderFailuresStepDownThenSwitchToSoftware() {
+        brokenDecoder(MediaFormat.MIMETYPE_VIDEO_MPEG2)
+        server.bodies["/v.mkv"] = TestMedia.mkv(60, emptyList(), video = true)
+        val activity = TestMedia.start(playerIntent(server.url("/v.mkv"))).get()
+
+        assertTrue(runUntil { ShadowToast.shownToastCount() == 5 && activity.player()?.isPlaying == true })
+        assertToasts(
+            R.string.fork_exo_ffmpeg_decoder_retry,
+            R.string.fork_exo_video_quality_fallback,
+            R.string.fork_exo_video_decoder_retry,
+            R.string.fork_exo_video_quality_fallback,
+            R.string.fork_exo_decoder_software_retry,
+        )
+        assertEquals(ForkExoPlayerPrefs.DECODER_SOFTWARE, ForkExoPlayerPrefs.getDecoder(activity))
     }
 
     @Test

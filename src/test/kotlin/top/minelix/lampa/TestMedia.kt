@@ -175,20 +175,24 @@ object TestMedia {
 
     /**
      * A Matroska file: one 16-bit PCM track per language (mono, 4 kHz), then a subtitle track
-     * (S_TEXT/UTF8) when [subtitle] is given, in one-second clusters. [audioCodec] swaps the audio
+     * (S_TEXT/UTF8) when [subtitle] is given, an MPEG-2 video track (one frame a second) with
+     * [video], in one-second clusters. [audioCodec] swaps the audio
      * tracks' codec (its frames are then the same bytes).
      */
-    fun mkv(seconds: Int, languages: List<String>, subtitle: String? = null, audioCodec: String = "A_PCM/INT/LIT"): ByteArray {
+    fun mkv(seconds: Int, languages: List<String>, subtitle: String? = null, audioCodec: String = "A_PCM/INT/LIT", video: Boolean = false): ByteArray {
         val rate = 4000
         val tracks = languages.mapIndexed { i, lang ->
             el(0xAE, uint(0xD7, i + 1L), uint(0x73C5, i + 1L), uint(0x83, 2), str(0x86, audioCodec), str(0x22B59C, lang),
                 el(0xE1, float(0xB5, rate.toDouble()), uint(0x9F, 1), uint(0x6264, 16)))
         } + listOfNotNull(subtitle?.let {
             el(0xAE, uint(0xD7, languages.size + 1L), uint(0x73C5, 99), uint(0x83, 0x11), str(0x86, "S_TEXT/UTF8"), str(0x22B59C, "eng"))
+        }) + listOfNotNull(video.takeIf { it }?.let {
+            el(0xAE, uint(0xD7, 9), uint(0x73C5, 9), uint(0x83, 1), str(0x86, "V_MPEG2"))
         })
         val pcm = wav(1, rate = rate).copyOfRange(44, 44 + rate * 2)
         val clusters = (0 until seconds).map { sec ->
             val blocks = languages.indices.map { el(0xA3, byteArrayOf((0x81 + it).toByte(), 0, 0, 0x80.toByte()) + pcm) } +
+                listOfNotNull(video.takeIf { it }?.let { el(0xA3, byteArrayOf(0x89.toByte(), 0, 0, 0x80.toByte()) + ByteArray(1000)) }) +
                 listOfNotNull(subtitle?.takeIf { sec == 0 }?.let {
                     el(0xA0, el(0xA1, byteArrayOf((0x81 + languages.size).toByte(), 0, 0, 0) + it.toByteArray()), uint(0x9B, 5000))
                 })
