@@ -52,10 +52,11 @@ object ForkExoPlayerFactory {
             null
         }
 
+        // One volume normalizer in the audio sink of each player, whichever branch builds it.
+        val normalizer = ForkExoVolumeNormalizer.createProcessor(context)
         // Extension mode, decoder fallback and the custom selector are applied only to the
         // NextRenderersFactory branch below. The software branch uses the FFmpeg-only factory as
         // is.
-        val normalizer = ForkExoVolumeNormalizer.createProcessor(context)
         val renderersFactory = if (decoderMode == ForkExoPlayerPrefs.DECODER_SOFTWARE) {
             object : FFmpegOnlyRenderersFactory(context) {
                 override fun buildAudioSink(
