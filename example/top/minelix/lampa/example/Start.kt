@@ -8,7 +8,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
-import android.widget.TextView
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -22,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.util.ReflectionHelpers
 import top.minelix.lampa.ForkNativePlayerActivity
 import top.minelix.lampa.R
+import top.minelix.lampa.TestMedia.text
 import top.minelix.lampa.UpdateActivity
 import top.minelix.lampa.helpers.Prefs.defPrefs
 import top.minelix.lampa.helpers.Updater
@@ -46,8 +46,6 @@ class Start {
             Thread.sleep(10)
         }
     }
-
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun Activity.screen(): String {
         val row = findViewById<ViewGroup>(R.id.fork_exo_controls_row)

@@ -7,6 +7,7 @@ import android.media.MediaFormat
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,15 +25,9 @@ import top.minelix.lampa.TestMedia.playerIntent
 import top.minelix.lampa.TestMedia.runUntil
 
 @RunWith(RobolectricTestRunner::class)
-class PlaybackErrorTest {
-    private val server = TestMedia.Server()
-
+class PlaybackErrorTest : PlayerTestBase() {
     @After
-    fun tearDown() {
-        TestMedia.closeAll()
-        MediaCodecUtil.clearDecoderInfoCache()
-        server.close()
-    }
+    fun forgetBrokenDecoders() = MediaCodecUtil.clearDecoderInfoCache()
 
     /** A decoder for [mime] that fails on every frame, as a broken device codec does. */
     private fun brokenDecoder(mime: String) {
@@ -68,7 +63,7 @@ class PlaybackErrorTest {
 
         assertTrue(runUntil { ShadowToast.shownToastCount() == 3 && activity.player()?.isPlaying == true })
         assertToasts(R.string.fork_exo_audio_decoder_retry, R.string.fork_exo_ffmpeg_decoder_retry, R.string.fork_exo_audio_disabled_fallback)
-        assertTrue(!activity.isFinishing)
+        assertFalse(activity.isFinishing)
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.widget.SeekBar
 import androidx.media3.common.C
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -29,15 +28,7 @@ import top.minelix.lampa.TestMedia.text
 import top.minelix.lampa.TestMedia.visible
 
 @RunWith(RobolectricTestRunner::class)
-class PlayerDialogsTest {
-    private val server = TestMedia.Server()
-
-    @After
-    fun tearDown() {
-        TestMedia.closeAll()
-        server.close()
-    }
-
+class PlayerDialogsTest : PlayerTestBase() {
     @Test
     fun playlistNavigatesAndItsDialogSwitchesItems() {
         listOf("a", "b", "c").forEach { server.bodies["/$it.wav"] = TestMedia.mulaw(600) }

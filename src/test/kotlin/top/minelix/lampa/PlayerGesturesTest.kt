@@ -6,7 +6,6 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,15 +20,7 @@ import top.minelix.lampa.TestMedia.text
 import top.minelix.lampa.TestMedia.visible
 
 @RunWith(RobolectricTestRunner::class)
-class PlayerGesturesTest {
-    private val server = TestMedia.Server()
-
-    @After
-    fun tearDown() {
-        TestMedia.closeAll()
-        server.close()
-    }
-
+class PlayerGesturesTest : PlayerTestBase() {
     private fun View.touch(action: Int, vararg points: Pair<Float, Float>) {
         val props = Array(points.size) { i -> MotionEvent.PointerProperties().apply { id = i } }
         val coords = Array(points.size) { i -> MotionEvent.PointerCoords().apply { x = points[i].first; y = points[i].second } }

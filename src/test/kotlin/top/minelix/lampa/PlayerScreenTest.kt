@@ -6,7 +6,6 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -29,15 +28,7 @@ import top.minelix.lampa.TestMedia.visible
 import top.minelix.lampa.helpers.Prefs
 
 @RunWith(RobolectricTestRunner::class)
-class PlayerScreenTest {
-    private val server = TestMedia.Server()
-
-    @After
-    fun tearDown() {
-        TestMedia.closeAll()
-        server.close()
-    }
-
+class PlayerScreenTest : PlayerTestBase() {
     @Test
     fun playsAndClosesWithResult() {
         server.bodies["/a.wav"] = TestMedia.mulaw(600)

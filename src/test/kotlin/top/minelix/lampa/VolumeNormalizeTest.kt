@@ -19,9 +19,7 @@ import top.minelix.lampa.TestMedia.playerIntent
 import top.minelix.lampa.TestMedia.runUntil
 
 @RunWith(RobolectricTestRunner::class)
-class VolumeNormalizeTest {
-    private val server = TestMedia.Server()
-
+class VolumeNormalizeTest : PlayerTestBase() {
     @Volatile
     private var channels = 0
 
@@ -34,11 +32,7 @@ class VolumeNormalizeTest {
     }
 
     @After
-    fun tearDown() {
-        ShadowAudioTrack.removeAudioDataListener(listener)
-        TestMedia.closeAll()
-        server.close()
-    }
+    fun removeListener() = ShadowAudioTrack.removeAudioDataListener(listener)
 
     @Test
     fun settingPutsTheProcessorInThePlayersAudioPathDuringPlayback() {
