@@ -151,7 +151,7 @@ object ForkExoPlayerFactory {
     ): DefaultTrackSelector.Parameters {
         val builder = DefaultTrackSelector.Parameters.Builder(context)
             .setSelectUndeterminedTextLanguage(true)
-            .setRendererDisabled(C.TRACK_TYPE_AUDIO, disableAudio)
+            .setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, disableAudio)
             .setExceedRendererCapabilitiesIfNecessary(false)
             .setExceedVideoConstraintsIfNecessary(false)
 

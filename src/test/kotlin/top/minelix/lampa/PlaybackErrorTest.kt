@@ -20,14 +20,19 @@ import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
+import top.minelix.lampa.TestMedia.idle
 import top.minelix.lampa.TestMedia.player
 import top.minelix.lampa.TestMedia.playerIntent
 import top.minelix.lampa.TestMedia.runUntil
 
 @RunWith(RobolectricTestRunner::class)
 class PlaybackErrorTest : PlayerTestBase() {
+    /** The players close first: one still running would put the broken decoders back in the cache. */
     @After
-    fun forgetBrokenDecoders() = MediaCodecUtil.clearDecoderInfoCache()
+    fun forgetBrokenDecoders() {
+        TestMedia.closeAll()
+        MediaCodecUtil.clearDecoderInfoCache()
+    }
 
     /** A decoder for [mime] that fails on every frame, as a broken device codec does. */
     private fun brokenDecoder(mime: String) {
@@ -62,6 +67,8 @@ class PlaybackErrorTest : PlayerTestBase() {
         val activity = TestMedia.start(playerIntent(server.url("/a.wav"))).get()
 
         assertTrue(runUntil { ShadowToast.shownToastCount() == 3 && activity.player()?.isPlaying == true })
+        idle(2_000) // without its audio renderer, the player meets the broken decoder no more
+        assertTrue(activity.player()!!.isPlaying)
         assertToasts(R.string.fork_exo_audio_decoder_retry, R.string.fork_exo_ffmpeg_decoder_retry, R.string.fork_exo_audio_disabled_fallback)
         assertFalse(activity.isFinishing)
     }

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.LinearLayout
 import java.io.File
 import java.net.ServerSocket
+import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
@@ -115,17 +116,19 @@ class TorrServeTest {
     fun playerShowsTheTorrentStreamsStatsSpeedAndCache() {
         val media = File(app.filesDir, "movie.wav").apply { writeBytes(TestMedia.mulaw(600)) }
         runBlocking { ForkTorrServeManager.start().getOrThrow() }
-        val activity = launch(playerIntent("http://127.0.0.1:$port/stream/movie.wav?link=${media.absolutePath}&index=1&play"))
+        val stream = "http://127.0.0.1:$port/stream/movie.wav?link=${media.absolutePath}&index=1&play"
+        val activity = launch(playerIntent(stream))
         val pieces = activity.findViewById<LinearLayout>(R.id.fork_exo_pieces)
         fun dots() = (0 until pieces.childCount).map { shadowOf(pieces.getChildAt(it).background).createdFromResId }
 
         assertTrue(runUntil { activity.text(R.id.fork_exo_speed_info).endsWith("/s") })
         assertTrue(activity.text(R.id.fork_exo_stat).matches(Regex("(Peers \\d+/\\d+|Preload \\d+%)")))
         assertEquals(10, dots().size)
-        // refreshed while it plays, from what the server really served
-        val seen = mutableSetOf<List<Any>>()
-        assertTrue(runUntil { seen += listOf(activity.text(R.id.fork_exo_stat), activity.text(R.id.fork_exo_speed_info), dots()); seen.size >= 3 })
-        assertTrue(seen.any { R.drawable.fork_exo_cache_dot_done in it[2] as List<*> })
+        assertTrue(runUntil { R.drawable.fork_exo_cache_dot_done in dots() })
+        // refreshed while it plays, from what the server really served: another reader takes the end
+        URL(stream).openConnection().apply { setRequestProperty("Range", "bytes=${media.length() * 9 / 10}-") }
+            .getInputStream().use { it.readBytes() }
+        assertTrue(runUntil { dots().last() == R.drawable.fork_exo_cache_dot_done })
         runBlocking { ForkTorrServeManager.stop() }
         TestMedia.closeAll()
 
