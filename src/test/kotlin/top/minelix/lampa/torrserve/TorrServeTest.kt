@@ -124,7 +124,7 @@ class TorrServeTest {
         assertTrue(runUntil { activity.text(R.id.fork_exo_speed_info).endsWith("/s") })
         assertTrue(activity.text(R.id.fork_exo_stat).matches(Regex("(Peers \\d+/\\d+|Preload \\d+%)")))
         assertEquals(10, dots().size)
-        assertTrue(runUntil { R.drawable.fork_exo_cache_dot_done in dots() })
+        assertTrue(runUntil { dots().first() != R.drawable.fork_exo_cache_dot_empty }) // what the player read
         // refreshed while it plays, from what the server really served: another reader takes the end
         URL(stream).openConnection().apply { setRequestProperty("Range", "bytes=${media.length() * 9 / 10}-") }
             .getInputStream().use { it.readBytes() }
