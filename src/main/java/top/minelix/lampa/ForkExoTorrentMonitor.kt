@@ -10,7 +10,6 @@ import java.util.Locale
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
-import okhttp3.MediaType
 import okhttp3.Request
 import okhttp3.RequestBody
 import top.minelix.lampa.net.HttpHelper
@@ -70,7 +69,7 @@ class ForkExoTorrentMonitor(
         }.toString()
         val request = Request.Builder()
             .url(ForkTorrServeManager.configuredUrl() + path)
-            .post(RequestBody.create(JSON_MEDIA, body))
+            .post(RequestBody.create(ForkTorrServeManager.JSON_MEDIA, body))
             .build()
         http.newCall(request).execute().use { response ->
             return JsonParser.parseString(response.body()?.string().orEmpty()).asJsonObject
@@ -123,6 +122,5 @@ class ForkExoTorrentMonitor(
         private const val DOT_COUNT = 10
         private const val POLL_MS = 1000L
         private val http = HttpHelper.getOkHttpClient(3000)
-        private val JSON_MEDIA: MediaType = MediaType.parse("application/json; charset=utf-8")!!
     }
 }

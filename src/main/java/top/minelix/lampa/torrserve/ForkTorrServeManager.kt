@@ -279,9 +279,11 @@ object ForkTorrServeManager {
         }
     }
 
+    private fun releaseJsonUrl(): String = App.context.defPrefs.getString(PREF_RELEASE_JSON, null) ?: RELEASE_JSON
+
     internal suspend fun fetchRemoteVersionLabel(): String = withContext(Dispatchers.IO) {
         try {
-            val raw = http.newCall(Request.Builder().url(App.context.defPrefs.getString(PREF_RELEASE_JSON, null) ?: RELEASE_JSON).build()).execute()
+            val raw = http.newCall(Request.Builder().url(releaseJsonUrl()).build()).execute()
                 .body()?.string() ?: return@withContext ""
             val meta = Gson().fromJson(raw, JsonObject::class.java)
             meta.get("version")?.asString ?: ""
@@ -386,7 +388,7 @@ object ForkTorrServeManager {
         installMessage = "release.json"
         try {
             debug("installBinary: download start arch=${archKey()}")
-            val raw = http.newCall(Request.Builder().url(App.context.defPrefs.getString(PREF_RELEASE_JSON, null) ?: RELEASE_JSON).build()).execute().body()?.string()
+            val raw = http.newCall(Request.Builder().url(releaseJsonUrl()).build()).execute().body()?.string()
                 ?: return failInstall("empty release json")
             val meta = Gson().fromJson(raw, JsonObject::class.java)
             val url = meta.getAsJsonObject("links").get(archKey())?.asString
@@ -705,5 +707,5 @@ object ForkTorrServeManager {
     /** Debug logging is turned off. */
     private fun debug(msg: String) {}
 
-    private val JSON_MEDIA: MediaType = MediaType.parse("application/json; charset=utf-8")!!
+    internal val JSON_MEDIA: MediaType = MediaType.parse("application/json; charset=utf-8")!!
 }
