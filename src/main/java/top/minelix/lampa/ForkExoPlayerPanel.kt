@@ -233,9 +233,10 @@ class ForkExoPlayerPanel(
 
         controlsCompact = shouldUseCompactControls()
         applyControlsMode(controlsCompact)
-        // Every layout pass of the row re-checks the mode and whether the rewind buttons fit.
-        controlsRow.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-            adjustControlsLayout()
+        // A layout pass that changes the row's width re-checks the mode and whether the rewind
+        // buttons fit; the passes that this check itself causes leave the width as it is.
+        controlsRow.addOnLayoutChangeListener { _, left, _, right, _, oldLeft, _, oldRight, _ ->
+            if (right - left != oldRight - oldLeft) adjustControlsLayout()
         }
     }
 

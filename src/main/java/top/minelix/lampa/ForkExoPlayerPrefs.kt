@@ -36,15 +36,9 @@ object ForkExoPlayerPrefs {
     fun getDecoder(ctx: Context): String {
         // The elvis fallback covers a null the platform may still return despite the default.
         val raw = prefs(ctx).getString(KEY_DECODER, DECODER_HW_PLUS) ?: DECODER_HW_PLUS
-        // A stored "hardware" is rewritten to hw_plus on read, so this getter never returns
-        // DECODER_HARDWARE.
-        if (raw == DECODER_HARDWARE) {
-            setDecoder(ctx, DECODER_HW_PLUS)
-            return DECODER_HW_PLUS
-        }
         // Unknown stored values map to hw_plus but are not written back.
         return when (raw) {
-            DECODER_HW_PLUS, DECODER_SOFTWARE -> raw
+            DECODER_HW_PLUS, DECODER_HARDWARE, DECODER_SOFTWARE -> raw
             else -> DECODER_HW_PLUS
         }
     }

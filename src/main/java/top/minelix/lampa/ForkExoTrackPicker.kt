@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.appcompat.app.AlertDialog
 import androidx.media3.common.C
 import androidx.media3.common.Format
+import androidx.media3.common.TrackGroup
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.exoplayer.ExoPlayer
 import java.util.Locale
@@ -79,7 +80,8 @@ object ForkExoTrackPicker {
                     label = formatLabel(context, format, trackType),
                     groupIndex = groupIndex,
                     trackIndex = trackIndex,
-                    selected = group.isTrackSelected(trackIndex)
+                    selected = group.isTrackSelected(trackIndex),
+                    mediaTrackGroup = group.mediaTrackGroup
                 )
             }
         }
@@ -95,9 +97,9 @@ object ForkExoTrackPicker {
             .setTrackTypeDisabled(trackType, option.disable)
 
         if (!option.disable) {
-            // groupIndex points into the groups list as it was when the dialog was built.
-            val group = player.currentTracks.groups[option.groupIndex]
-            builder.addOverride(TrackSelectionOverride(group.mediaTrackGroup, option.trackIndex))
+            // The group as it was when the dialog was built: tracks that changed meanwhile leave
+            // the override without a match instead of pointing it at another group.
+            option.mediaTrackGroup?.let { builder.addOverride(TrackSelectionOverride(it, option.trackIndex)) }
         }
 
         player.trackSelectionParameters = builder.build()
@@ -134,6 +136,7 @@ object ForkExoTrackPicker {
         val groupIndex: Int,
         val trackIndex: Int,
         val selected: Boolean,
-        val disable: Boolean = false
+        val disable: Boolean = false,
+        val mediaTrackGroup: TrackGroup? = null
     )
 }

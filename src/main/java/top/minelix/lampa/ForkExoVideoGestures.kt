@@ -83,7 +83,8 @@ class ForkExoVideoGestures(
         }
 
         override fun onScaleEnd(detector: ScaleGestureDetector) {
-            if (pinchHandled) {
+            // A swipe's hint that the pinch interrupted goes too.
+            if (pinchHandled || hintPanel.visibility == View.VISIBLE) {
                 scheduleHideHint()
             }
         }

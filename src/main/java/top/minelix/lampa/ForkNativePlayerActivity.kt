@@ -205,8 +205,8 @@ class ForkNativePlayerActivity : BaseActivity() {
         }
         updatePlaylistControls()
         startTorrentMonitor(currentUrl)
-        // Must follow readPlaybackFromIntent, which sets headers. The factory is built once here
-        // and reused by every initPlayer call.
+        // Must follow readPlaybackFromIntent, which sets headers. The factory is built here and
+        // for each new intent, and reused by every initPlayer call in between.
         dataSourceFactory = buildDataSourceFactory()
         initPlayer()
         val showControls: () -> Unit = {
@@ -271,6 +271,8 @@ class ForkNativePlayerActivity : BaseActivity() {
         // Cleared so finishWithResult works again for the new item.
         finished = false
         playWhenReady = true
+        resetPlaybackFallbacks()
+        dataSourceFactory = buildDataSourceFactory()
         panel?.setTitle(intent.getStringExtra(EXTRA_TITLE))
         updatePlaylistControls()
         startTorrentMonitor(currentUrl)
@@ -857,10 +859,11 @@ class ForkNativePlayerActivity : BaseActivity() {
         // The sign test detects a reversal: an existing positive delta meeting a backward step, or
         // the opposite.
         if (rewindDeltaMs == 0L || (rewindDeltaMs > 0) != (stepMs * direction > 0)) {
+            // A reversal keeps what the run it replaces found: that run paused the player.
+            wasPlayingBeforeRewind = p.isPlaying || (rewindDeltaMs != 0L && wasPlayingBeforeRewind)
             cancelAccumulatedRewind(apply = false)
             rewindBaseMs = p.currentPosition
             rewindDeltaMs = direction * stepMs
-            wasPlayingBeforeRewind = p.isPlaying
             if (p.isPlaying) p.pause()
         } else {
             rewindDeltaMs += direction * stepMs
@@ -1665,6 +1668,10 @@ class ForkNativePlayerActivity : BaseActivity() {
             activeInstance = null
         }
         uiHandler.removeCallbacks(hideSeekRunnable)
+        // Open dialogs go with the window; the settings submenus must not reopen their menu
+        dismissVolumeDialog()
+        playerOverlayDialog?.setOnDismissListener(null)
+        dismissPlayerOverlay()
         stopTorrentMonitor()
         panel?.release()
         videoGestures?.release()

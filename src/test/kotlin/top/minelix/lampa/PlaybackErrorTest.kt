@@ -4,6 +4,7 @@ import android.app.Activity
 import android.media.MediaCodec
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
+import androidx.media3.common.C
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -64,13 +65,18 @@ class PlaybackErrorTest : PlayerTestBase() {
     fun audioDecoderFailuresWalkTheLadderThenPlayWithoutSound() {
         brokenDecoder(MediaFormat.MIMETYPE_AUDIO_G711_MLAW)
         server.bodies["/a.wav"] = TestMedia.mulaw(60)
-        val activity = TestMedia.start(playerIntent(server.url("/a.wav"))).get()
+        val controller = TestMedia.start(playerIntent(server.url("/a.wav")))
+        val activity = controller.get()
 
         assertTrue(runUntil { ShadowToast.shownToastCount() == 3 && activity.player()?.isPlaying == true })
         idle(2_000) // without its audio renderer, the player meets the broken decoder no more
         assertTrue(activity.player()!!.isPlaying)
         assertToasts(R.string.fork_exo_audio_decoder_retry, R.string.fork_exo_ffmpeg_decoder_retry, R.string.fork_exo_audio_disabled_fallback)
         assertFalse(activity.isFinishing)
+
+        // the next stream starts the ladder afresh, with sound
+        controller.newIntent(playerIntent(server.url("/a.wav")))
+        assertFalse(activity.player()!!.trackSelectionParameters.disabledTrackTypes.contains(C.TRACK_TYPE_AUDIO))
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.media.AudioManager
 import android.view.KeyEvent
 import android.widget.SeekBar
 import androidx.media3.common.C
+import androidx.media3.common.MediaItem
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import org.junit.Assert.assertEquals
@@ -81,6 +82,15 @@ class PlayerDialogsTest : PlayerTestBase() {
         assertEquals("Off", subs.labels()[0])
         subs.choose(0)
         assertTrue(p.trackSelectionParameters.disabledTrackTypes.contains(C.TRACK_TYPE_TEXT))
+
+        // the tracks change under an open dialog: its pick still means the track it listed
+        activity.click(R.id.fork_exo_btn_audio)
+        val stale = latestDialog()!!
+        server.bodies["/b.wav"] = TestMedia.mulaw(600)
+        p.setMediaItem(MediaItem.fromUri(server.url("/b.wav")))
+        assertTrue(runUntil { p.currentTracks.groups.size == 1 })
+        stale.choose(1)
+        assertEquals("ru", p.trackSelectionParameters.overrides.keys.single().getFormat(0).language)
     }
 
     @Test

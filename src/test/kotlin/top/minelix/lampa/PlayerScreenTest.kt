@@ -8,7 +8,6 @@ import android.widget.SeekBar
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -130,6 +129,14 @@ class PlayerScreenTest : PlayerTestBase() {
         // a reversal starts a new run from the current position
         activity.findViewById<View>(R.id.fork_exo_btn_rnext).performClick()
         assertEquals("+0:30", activity.text(R.id.fork_exo_seek_hint_delta))
+        idle(1_100)
+
+        // playing, a reversed run resumes playback after its seek like any other
+        activity.click(R.id.fork_exo_btn_play)
+        activity.findViewById<View>(R.id.fork_exo_btn_rnext).performClick()
+        activity.findViewById<View>(R.id.fork_exo_btn_rprev).performClick()
+        idle(1_100)
+        assertTrue(p.isPlaying)
     }
 
     @Test
@@ -187,11 +194,15 @@ class PlayerScreenTest : PlayerTestBase() {
         assertFalse(second.isFinishing)
 
         val controller = TestMedia.start(playerIntent(server.url("/a.wav")))
-        controller.newIntent(playerIntent(server.url("/b.wav")).putExtra(ForkNativePlayerActivity.EXTRA_TITLE, "B"))
+        controller.newIntent(
+            playerIntent(server.url("/b.wav"))
+                .putExtra(ForkNativePlayerActivity.EXTRA_TITLE, "B")
+                .putExtra(ForkNativePlayerActivity.EXTRA_HEADERS, arrayOf("X-Test", "b")),
+        )
         val activity = controller.get()
         assertTrue(runUntil { activity.player()?.isPlaying == true })
         assertEquals("B", activity.text(R.id.fork_exo_title))
-        assertNotNull(server.requestHeaders["/b.wav"])
+        assertEquals("b", server.requestHeaders["/b.wav"]?.get("X-test"))
         activity.click(R.id.fork_exo_btn_close)
         assertEquals(server.url("/b.wav"), shadowOf(activity).resultIntent.getStringExtra(ForkNativePlayerActivity.RESULT_URL))
     }

@@ -21,8 +21,7 @@ class RulesTest {
     fun storedDecoderIsNormalizedAndPicksTheExtensionMode() {
         val prefs = app.getSharedPreferences("fork_exo_player", 0)
         prefs.edit().putString(ForkExoPlayerPrefs.KEY_DECODER, "hardware").commit()
-        assertEquals("hw_plus", ForkExoPlayerPrefs.getDecoder(app))
-        assertEquals("hw_plus", prefs.getString(ForkExoPlayerPrefs.KEY_DECODER, null))
+        assertEquals("hardware", ForkExoPlayerPrefs.getDecoder(app))
         prefs.edit().putString(ForkExoPlayerPrefs.KEY_DECODER, "bogus").commit()
         assertEquals("hw_plus", ForkExoPlayerPrefs.getDecoder(app))
         assertEquals("bogus", prefs.getString(ForkExoPlayerPrefs.KEY_DECODER, null))

@@ -36,7 +36,7 @@ import top.minelix.lampa.net.TlsSocketFactory
 object Updater {
   private const val TAG = "ForkUpdater"
   private const val CHECK_URL =
-    "http://updates.example/apk/index.php"
+    "https://updates.example/apk/index.php"
   private var forkUpdate: ForkUpdateResponse? = null
   @Volatile
   var pendingPrompt = false
@@ -95,10 +95,13 @@ object Updater {
       return fetchCheckBody(next, redirectsLeft - 1)
     }
     val responseText =
-      connection.inputStream.use { stream ->
-        stream.reader(StandardCharsets.UTF_8).readText()
+      try {
+        connection.inputStream.use { stream ->
+          stream.reader(StandardCharsets.UTF_8).readText()
+        }
+      } finally {
+        connection.disconnect()
       }
-    connection.disconnect()
     return responseText
   }
 
@@ -254,13 +257,15 @@ object Updater {
     }
   }
 
-  private fun downloadApk(file: File, progress: ((Progress: Int) -> Unit)?) {
+  /** Returns whether the whole APK arrived. */
+  private fun downloadApk(file: File, progress: ((Progress: Int) -> Unit)?): Boolean {
     synchronized(download) {
       val url = forkUpdate?.url?.trim().orEmpty()
-      if (url.isEmpty()) return
+      if (url.isEmpty()) return false
       if (file.exists()) file.delete()
+      var connection: HttpURLConnection? = null
       try {
-        val connection =
+        connection =
           if (url.startsWith("https", ignoreCase = false)) {
             URL(url).openConnection() as HttpsURLConnection
           } else {
@@ -277,12 +282,17 @@ object Updater {
             } else {
               val buffer = ByteArray(65535)
               var bytesCopied = 0L
-              val contentSize = maxOf(connection.contentLength, 1)
+              val contentSize = connection.contentLength
               var bytesRead: Int
               do {
                 bytesRead = input.read(buffer)
                 bytesCopied += maxOf(bytesRead, 0)
-                val percent = (bytesCopied * 100 / contentSize).toInt().coerceIn(0, 100)
+                // An unknown length shows 0 until the download is complete
+                val percent = when {
+                  bytesRead < 0 -> 100
+                  contentSize > 0 -> (bytesCopied * 100 / contentSize).toInt().coerceIn(0, 100)
+                  else -> 0
+                }
                 progress(percent)
                 if (bytesRead <= 0) {
                   output.flush()
@@ -293,9 +303,12 @@ object Updater {
             }
           }
         }
-        connection.disconnect()
+        return true
       } catch (e: Exception) {
         e.printStackTrace()
+        return false
+      } finally {
+        connection?.disconnect()
       }
     }
   }
@@ -312,10 +325,19 @@ object Updater {
 
     val appDir = context.getExternalFilesDir(null)
     val appFile = File(appDir, fileName)
+    // The file name comes from the server: it must name a file inside appDir
+    if (!appFile.canonicalPath.startsWith(appDir?.canonicalPath + File.separator)) {
+      Log.e(TAG, "update file name leaves the app's folder: $fileName")
+      return
+    }
     appFile.parentFile?.mkdirs()
     appFile.deleteOnExit()
 
-    downloadApk(appFile, onProgress)
+    if (!downloadApk(appFile, onProgress)) {
+      App.toast(R.string.update_download_failed)
+      appFile.delete()
+      return
+    }
 
     if (!hasMatchingSignature(context, appFile)) {
       Log.e(TAG, "downloaded apk signature does not match installed app")

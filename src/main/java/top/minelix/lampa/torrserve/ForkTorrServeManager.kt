@@ -407,6 +407,7 @@ object ForkTorrServeManager {
             installProgress = 5
             val response = http.newCall(Request.Builder().url(url).build()).execute()
             if (!response.isSuccessful) {
+                response.close()
                 return failInstall("download HTTP ${response.code()}")
             }
             val tmp = File(App.context.filesDir, "torrserver_download")
@@ -670,7 +671,8 @@ object ForkTorrServeManager {
         }
         torrProcess = null
         try {
-            Shell.sh("killall -9 torrserver").exec()
+            // Matches the binary's path, whether it runs itself or through the linker
+            Shell.sh("pkill -9 -f ${getBinaryFile().absolutePath}").exec()
         } catch (_: Exception) {
         }
     }

@@ -6,6 +6,7 @@ import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.os.Build
+import android.os.Looper
 import android.widget.ProgressBar
 import java.io.File
 import org.junit.After
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import top.minelix.lampa.R
 import top.minelix.lampa.TestMedia
@@ -98,6 +100,21 @@ class UpdaterTest {
         screen.findViewById<android.view.View>(R.id.update_later).performClick()
         assertTrue(Updater.isUpdatePromptSnoozed())
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun installKeepsToTheAppFolderAndSaysWhenTheDownloadFails() {
+        val outside = File(app.getExternalFilesDir(null)!!.parentFile, "escape.apk").apply { writeText("keep") }
+        answer(newer.replace("URL", server.url("/apk/lampa.apk")).replace("lampa_fork_1.20.0.apk", "../escape.apk"))
+        assertTrue(Updater.check())
+        Updater.installNewVersion {}
+        assertEquals("keep", outside.readText())
+
+        ReflectionHelpers.setStaticField(Updater::class.java, "forkUpdate", null)
+        answer(newer.replace("URL", server.url("/apk/missing.apk")))
+        Updater.installNewVersion {}
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string.update_download_failed), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
