@@ -59,29 +59,28 @@ object ForkExoTrackPicker {
         trackType: Int
     ): List<TrackOption> {
         val options = mutableListOf<TrackOption>()
-        // The off entry sits first with group and track index -1. applySelection never reads those
-        // indices, because disable is set.
+        // The off entry sits first with no group and track index -1. applySelection never reads
+        // those, because disable is set.
         if (trackType == C.TRACK_TYPE_TEXT) {
             val disabled = player.trackSelectionParameters.disabledTrackTypes.contains(C.TRACK_TYPE_TEXT)
             options += TrackOption(
                 label = context.getString(R.string.fork_exo_subs_off),
-                groupIndex = -1,
+                mediaTrackGroup = null,
                 trackIndex = -1,
                 selected = disabled,
                 disable = true
             )
         }
 
-        player.currentTracks.groups.forEachIndexed { groupIndex, group ->
-            if (group.type != trackType || !group.isSupported) return@forEachIndexed
+        player.currentTracks.groups.forEach { group ->
+            if (group.type != trackType || !group.isSupported) return@forEach
             for (trackIndex in 0 until group.length) {
                 val format: Format = group.getTrackFormat(trackIndex)
                 options += TrackOption(
                     label = formatLabel(context, format, trackType),
-                    groupIndex = groupIndex,
+                    mediaTrackGroup = group.mediaTrackGroup,
                     trackIndex = trackIndex,
-                    selected = group.isTrackSelected(trackIndex),
-                    mediaTrackGroup = group.mediaTrackGroup
+                    selected = group.isTrackSelected(trackIndex)
                 )
             }
         }
@@ -133,10 +132,9 @@ object ForkExoTrackPicker {
 
     private data class TrackOption(
         val label: String,
-        val groupIndex: Int,
+        val mediaTrackGroup: TrackGroup?,
         val trackIndex: Int,
         val selected: Boolean,
-        val disable: Boolean = false,
-        val mediaTrackGroup: TrackGroup? = null
+        val disable: Boolean = false
     )
 }
