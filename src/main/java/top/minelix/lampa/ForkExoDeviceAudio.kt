@@ -11,5 +11,5 @@ internal object ForkExoDeviceAudio {
 
     /** Samsung: prefer FFmpeg for audio unless the decoder mode is pure hardware. */
     fun shouldPreferFfmpegAudio(decoderMode: String): Boolean =
-        isSamsung() && decoderMode != "hardware"
+        isSamsung() && decoderMode != ForkExoPlayerPrefs.DECODER_HARDWARE
 }

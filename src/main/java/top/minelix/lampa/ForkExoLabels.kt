@@ -10,15 +10,15 @@ internal object ForkExoLabels {
 
     fun decoderLabel(ctx: Context, value: String): String =
         when (value) {
-            "software" -> ctx.getString(R.string.fork_exo_decoder_software)
-            "hardware" -> ctx.getString(R.string.fork_exo_decoder_hardware)
+            ForkExoPlayerPrefs.DECODER_SOFTWARE -> ctx.getString(R.string.fork_exo_decoder_software)
+            ForkExoPlayerPrefs.DECODER_HARDWARE -> ctx.getString(R.string.fork_exo_decoder_hardware)
             else -> ctx.getString(R.string.fork_exo_decoder_hw_plus)
         }
 
     fun scaleLabel(ctx: Context, value: String): String =
         when (value) {
-            "fill" -> ctx.getString(R.string.fork_exo_scale_fill)
-            "zoom" -> ctx.getString(R.string.fork_exo_scale_zoom)
+            ForkExoPlayerPrefs.RESIZE_FILL -> ctx.getString(R.string.fork_exo_scale_fill)
+            ForkExoPlayerPrefs.RESIZE_ZOOM -> ctx.getString(R.string.fork_exo_scale_zoom)
             else -> ctx.getString(R.string.fork_exo_scale_fit)
         }
 

@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import kotlin.math.abs
 
 /**
  * Touch gestures over a video view:
@@ -145,7 +146,7 @@ class ForkExoVideoGestures(
                 if (!gestureStarted) {
                     // The swipe starts only when vertical travel passes the slop and exceeds
                     // horizontal travel, so horizontal drags never change levels.
-                    if (kotlin.math.abs(deltaY) < touchSlop || kotlin.math.abs(deltaY) <= kotlin.math.abs(dx)) {
+                    if (abs(deltaY) < touchSlop || abs(deltaY) <= abs(dx)) {
                         return true
                     }
                     gestureStarted = true

@@ -3,6 +3,7 @@ package top.minelix.lampa
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.res.Configuration
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -13,6 +14,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.BaseAdapter
 import android.widget.ImageButton
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AlertDialog
@@ -26,6 +28,7 @@ import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import java.lang.ref.WeakReference
 import org.json.JSONArray
@@ -131,11 +134,11 @@ class ForkNativePlayerActivity : BaseActivity() {
     private var videoGestures: ForkExoVideoGestures? = null
 
     private var volumeDialog: AlertDialog? = null
-    private var volumeSeekBar: android.widget.SeekBar? = null
-    private var volumeValueView: android.widget.TextView? = null
+    private var volumeSeekBar: SeekBar? = null
+    private var volumeValueView: TextView? = null
     private var seekHint: View? = null
-    private var seekHintTime: android.widget.TextView? = null
-    private var seekHintDelta: android.widget.TextView? = null
+    private var seekHintTime: TextView? = null
+    private var seekHintDelta: TextView? = null
 
     private var playerOverlayDialog: AlertDialog? = null
     private var pauseOverlay: View? = null
@@ -292,9 +295,9 @@ class ForkNativePlayerActivity : BaseActivity() {
         val wantLandscape = when {
             intent.hasExtra(EXTRA_LAUNCH_LANDSCAPE) ->
                 intent.getBooleanExtra(EXTRA_LAUNCH_LANDSCAPE, true)
-            resources.configuration.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE ->
+            resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE ->
                 true
-            resources.configuration.orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT ->
+            resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT ->
                 false
             else -> true
         }
@@ -319,7 +322,7 @@ class ForkNativePlayerActivity : BaseActivity() {
         return true
     }
 
-    override fun onConfigurationChanged(newConfig: android.content.res.Configuration) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         applyImmersiveMode()
         panel?.onHostConfigurationChanged()
@@ -660,7 +663,7 @@ class ForkNativePlayerActivity : BaseActivity() {
         }
         if (isVideoCodecError(error)) {
             val decoderMode = ForkExoPlayerPrefs.getDecoder(this)
-            if (!ffmpegDecoderRetryAttempted && decoderMode != "software") {
+            if (!ffmpegDecoderRetryAttempted && decoderMode != ForkExoPlayerPrefs.DECODER_SOFTWARE) {
                 ffmpegDecoderRetryAttempted = true
                 rebuildPlayer()
                 App.toast(getString(R.string.fork_exo_ffmpeg_decoder_retry), false)
@@ -687,8 +690,8 @@ class ForkNativePlayerActivity : BaseActivity() {
             // The decoder choice is written to ForkExoPlayerPrefs, so it outlives this activity.
             // Resetting the flags gives the software decoder a fresh ladder, minus the FFmpeg step
             // that "software" skips.
-            if (decoderMode != "software") {
-                ForkExoPlayerPrefs.setDecoder(this, "software")
+            if (decoderMode != ForkExoPlayerPrefs.DECODER_SOFTWARE) {
+                ForkExoPlayerPrefs.setDecoder(this, ForkExoPlayerPrefs.DECODER_SOFTWARE)
                 resetPlaybackFallbacks()
                 rebuildPlayer()
                 App.toast(getString(R.string.fork_exo_decoder_software_retry), false)
@@ -701,13 +704,13 @@ class ForkNativePlayerActivity : BaseActivity() {
         val decoderMode = ForkExoPlayerPrefs.getDecoder(this)
         // Samsung
         if (ForkExoDeviceAudio.isSamsung() &&
-            decoderMode == "hardware" &&
+            decoderMode == ForkExoPlayerPrefs.DECODER_HARDWARE &&
             isAudioCodecError(error)
         ) {
             // On Samsung with the "hardware" decoder, an audio failure switches the stored decoder
             // to "hw_plus" instead of only retrying. The flags are reset so the new mode starts
             // its own ladder.
-            ForkExoPlayerPrefs.setDecoder(this, "hw_plus")
+            ForkExoPlayerPrefs.setDecoder(this, ForkExoPlayerPrefs.DECODER_HW_PLUS)
             resetPlaybackFallbacks()
             rebuildPlayer()
             App.toast(getString(R.string.fork_exo_samsung_hw_audio_fallback), false)
@@ -716,7 +719,7 @@ class ForkNativePlayerActivity : BaseActivity() {
         // Each audio step below runs at most once per stream. In "software" mode both decoder
         // retries are skipped, and the next audio failure goes straight to disabling audio.
         if (!alternateAudioDecoderRetryAttempted &&
-            decoderMode != "software" &&
+            decoderMode != ForkExoPlayerPrefs.DECODER_SOFTWARE &&
             isAudioCodecError(error)
         ) {
             alternateAudioDecoderRetryAttempted = true
@@ -726,7 +729,7 @@ class ForkNativePlayerActivity : BaseActivity() {
         }
 
         if (!ffmpegDecoderRetryAttempted &&
-            decoderMode != "software" &&
+            decoderMode != ForkExoPlayerPrefs.DECODER_SOFTWARE &&
             isAudioCodecError(error)
         ) {
             ffmpegDecoderRetryAttempted = true
@@ -1319,18 +1322,18 @@ class ForkNativePlayerActivity : BaseActivity() {
     private fun showSpeedDialog(returnToSettingsIndex: Int) {
         panel?.cancelAutoHide()
         val view = layoutInflater.inflate(R.layout.fork_exo_speed_dialog, null)
-        val valueView = view.findViewById<android.widget.TextView>(R.id.fork_exo_speed_value)
-        val seek = view.findViewById<android.widget.SeekBar>(R.id.fork_exo_speed_seek)
+        val valueView = view.findViewById<TextView>(R.id.fork_exo_speed_value)
+        val seek = view.findViewById<SeekBar>(R.id.fork_exo_speed_seek)
         val initial = ForkExoPlayerPrefs.getSpeed(this)
-        seek.max = ForkExoPlayerPrefs.speedToProgress(4f)
+        seek.max = ForkExoPlayerPrefs.speedToProgress(ForkExoPlayerPrefs.MAX_SPEED)
         seek.progress = ForkExoPlayerPrefs.speedToProgress(initial)
         fun refreshValue(progress: Int) {
             valueView.text = ForkExoLabels.speedLabel(ForkExoPlayerPrefs.progressToSpeed(progress))
         }
         refreshValue(seek.progress)
         seek.setOnSeekBarChangeListener(
-            object : android.widget.SeekBar.OnSeekBarChangeListener {
-                override fun onProgressChanged(seekBar: android.widget.SeekBar?, progress: Int, fromUser: Boolean) {
+            object : SeekBar.OnSeekBarChangeListener {
+                override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                     if (!fromUser) return
                     val speed = ForkExoPlayerPrefs.progressToSpeed(progress)
                     ForkExoPlayerPrefs.setSpeed(this@ForkNativePlayerActivity, speed)
@@ -1338,9 +1341,9 @@ class ForkNativePlayerActivity : BaseActivity() {
                     refreshValue(progress)
                 }
 
-                override fun onStartTrackingTouch(seekBar: android.widget.SeekBar?) = Unit
+                override fun onStartTrackingTouch(seekBar: SeekBar?) = Unit
 
-                override fun onStopTrackingTouch(seekBar: android.widget.SeekBar?) = Unit
+                override fun onStopTrackingTouch(seekBar: SeekBar?) = Unit
             },
         )
         val dialog = AlertDialog.Builder(this)
@@ -1385,22 +1388,22 @@ class ForkNativePlayerActivity : BaseActivity() {
         panel?.cancelAutoHide()
         if (volumeDialog?.isShowing == true) return
         val view = layoutInflater.inflate(R.layout.fork_exo_volume_dialog, null)
-        val valueView = view.findViewById<android.widget.TextView>(R.id.fork_exo_volume_value)
-        val seek = view.findViewById<android.widget.SeekBar>(R.id.fork_exo_volume_seek)
+        val valueView = view.findViewById<TextView>(R.id.fork_exo_volume_value)
+        val seek = view.findViewById<SeekBar>(R.id.fork_exo_volume_seek)
         seek.progress = ForkExoSystemVolume.percent(this)
         volumeSeekBar = seek
         volumeValueView = valueView
         applyVolumeProgress(seek.progress)
         seek.setOnSeekBarChangeListener(
-            object : android.widget.SeekBar.OnSeekBarChangeListener {
-                override fun onProgressChanged(seekBar: android.widget.SeekBar?, progress: Int, fromUser: Boolean) {
+            object : SeekBar.OnSeekBarChangeListener {
+                override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                     if (!fromUser) return
                     applyVolumeProgress(progress)
                 }
 
-                override fun onStartTrackingTouch(seekBar: android.widget.SeekBar?) = Unit
+                override fun onStartTrackingTouch(seekBar: SeekBar?) = Unit
 
-                override fun onStopTrackingTouch(seekBar: android.widget.SeekBar?) = Unit
+                override fun onStopTrackingTouch(seekBar: SeekBar?) = Unit
             },
         )
         val dialog = AlertDialog.Builder(this)
@@ -1540,9 +1543,9 @@ class ForkNativePlayerActivity : BaseActivity() {
             getString(R.string.fork_exo_scale_zoom),
         )
         val modes = arrayOf(
-            "fit",
-            "fill",
-            "zoom",
+            ForkExoPlayerPrefs.RESIZE_FIT,
+            ForkExoPlayerPrefs.RESIZE_FILL,
+            ForkExoPlayerPrefs.RESIZE_ZOOM,
         )
         val selected = modes.indexOf(current).coerceAtLeast(0)
         val dialog = AlertDialog.Builder(this)
@@ -1571,9 +1574,9 @@ class ForkNativePlayerActivity : BaseActivity() {
         dialog.setOnShowListener {
             dialog.window?.decorView?.let { disableSoundEffectsRecursive(it) }
             dialog.listView?.let { disableSoundEffectsRecursive(it) }
-            dialog.findViewById<android.view.View>(android.R.id.button1)?.let { disableSoundEffectsRecursive(it) }
-            dialog.findViewById<android.view.View>(android.R.id.button2)?.let { disableSoundEffectsRecursive(it) }
-            dialog.findViewById<android.view.View>(android.R.id.button3)?.let { disableSoundEffectsRecursive(it) }
+            dialog.findViewById<View>(android.R.id.button1)?.let { disableSoundEffectsRecursive(it) }
+            dialog.findViewById<View>(android.R.id.button2)?.let { disableSoundEffectsRecursive(it) }
+            dialog.findViewById<View>(android.R.id.button3)?.let { disableSoundEffectsRecursive(it) }
         }
         dialog.show()
     }
@@ -1602,9 +1605,9 @@ class ForkNativePlayerActivity : BaseActivity() {
 
     private fun applyResizeMode() {
         val mode = when (ForkExoPlayerPrefs.getResize(this)) {
-            "fill" -> androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_FILL
-            "zoom" -> androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_ZOOM
-            else -> androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_FIT
+            ForkExoPlayerPrefs.RESIZE_FILL -> AspectRatioFrameLayout.RESIZE_MODE_FILL
+            ForkExoPlayerPrefs.RESIZE_ZOOM -> AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+            else -> AspectRatioFrameLayout.RESIZE_MODE_FIT
         }
         playerView?.resizeMode = mode
     }
@@ -1615,9 +1618,9 @@ class ForkNativePlayerActivity : BaseActivity() {
      */
     private fun stepResizeMode(increase: Boolean): String {
         val modes = arrayOf(
-            "fit",
-            "fill",
-            "zoom",
+            ForkExoPlayerPrefs.RESIZE_FIT,
+            ForkExoPlayerPrefs.RESIZE_FILL,
+            ForkExoPlayerPrefs.RESIZE_ZOOM,
         )
         var index = modes.indexOf(ForkExoPlayerPrefs.getResize(this)).let { if (it < 0) 0 else it }
         index = if (increase) (index + 1) % modes.size else (index - 1 + modes.size) % modes.size

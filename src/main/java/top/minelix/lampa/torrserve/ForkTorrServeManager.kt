@@ -69,7 +69,7 @@ object ForkTorrServeManager {
     @Volatile
     private var installMessage: String = ""
 
-    private var torrProcess: java.lang.Process? = null
+    private var torrProcess: Process? = null
 
     private const val execBinaryName = "libfork_torrserver.so"
 
@@ -113,7 +113,7 @@ object ForkTorrServeManager {
             "--logpath", logPath
         )
         val bin = getBinaryFile().absolutePath
-        return if (Build.VERSION.SDK_INT >= 29) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val linker = if (File("/system/bin/linker64").exists()) {
                 "/system/bin/linker64"
             } else {
@@ -701,7 +701,7 @@ object ForkTorrServeManager {
         }.start()
     }
 
-    private fun drainProcessStreams(proc: java.lang.Process) {
+    private fun drainProcessStreams(proc: Process) {
         drainStream(proc.inputStream)
         drainStream(proc.errorStream)
     }
