@@ -94,15 +94,13 @@ object Updater {
         }
       return fetchCheckBody(next, redirectsLeft - 1)
     }
-    val responseText =
-      try {
-        connection.inputStream.use { stream ->
-          stream.reader(StandardCharsets.UTF_8).readText()
-        }
-      } finally {
-        connection.disconnect()
+    return try {
+      connection.inputStream.use { stream ->
+        stream.reader(StandardCharsets.UTF_8).readText()
       }
-    return responseText
+    } finally {
+      connection.disconnect()
+    }
   }
 
   private fun normalizeVersionName(raw: String): String =
@@ -151,14 +149,14 @@ object Updater {
     return try {
       val urlString = buildCheckUrl()
       Log.d(TAG, "check $urlString")
-      val rd = fetchCheckBody(urlString) ?: return false
-      val u = parseUpdate(rd) ?: return false
-      if (!isUpdateAvailable(u)) {
-        Log.d(TAG, "no update cur=1.19.6 resp=$rd")
+      val body = fetchCheckBody(urlString) ?: return false
+      val update = parseUpdate(body) ?: return false
+      if (!isUpdateAvailable(update)) {
+        Log.d(TAG, "no update cur=1.19.6 resp=$body")
         return false
       }
-      forkUpdate = u
-      Log.d(TAG, "update available ${u.version}")
+      forkUpdate = update
+      Log.d(TAG, "update available ${update.version}")
       true
     } catch (e: Exception) {
       Log.e(TAG, "check failed", e)
@@ -258,7 +256,7 @@ object Updater {
   }
 
   /** Returns whether the whole APK arrived. */
-  private fun downloadApk(file: File, progress: ((Progress: Int) -> Unit)?): Boolean {
+  private fun downloadApk(file: File, progress: ((percent: Int) -> Unit)?): Boolean {
     synchronized(download) {
       val url = forkUpdate?.url?.trim().orEmpty()
       if (url.isEmpty()) return false
