@@ -243,8 +243,7 @@ class ForkExoPlayerPanel(
     private fun disableSoundEffectsRecursive(view: View) {
         view.isSoundEffectsEnabled = false
         if (view is ViewGroup) {
-            val childCount = view.childCount
-            for (i in 0 until childCount) {
+            for (i in 0 until view.childCount) {
                 disableSoundEffectsRecursive(view.getChildAt(i))
             }
         }

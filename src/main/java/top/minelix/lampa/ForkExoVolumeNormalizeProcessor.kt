@@ -34,14 +34,6 @@ class ForkExoVolumeNormalizeProcessor : BaseAudioProcessor() {
         val remaining = inputBuffer.remaining()
         if (remaining <= 0) return
 
-        inputBuffer.order(
-            if (inputBuffer.order() == ByteOrder.LITTLE_ENDIAN) {
-                ByteOrder.LITTLE_ENDIAN
-            } else {
-                ByteOrder.BIG_ENDIAN
-            }
-        )
-
         // Only whole frames are processed. Leftover bytes are still consumed below and produce no
         // output.
         val frames = remaining / (2 * inputChannels)

@@ -1022,9 +1022,7 @@ class ForkNativePlayerActivity : BaseActivity() {
                 emptyList()
             }
         }
-        /**
-         * The index is clamped into the list; with an empty list it is 0.
-         */
+        // The index is clamped into the list; with an empty list it is 0.
         playlistIndex = intent.getIntExtra(EXTRA_PLAYLIST_INDEX, 0)
             .coerceIn(0, (playlist.size - 1).coerceAtLeast(0))
     }
@@ -1164,9 +1162,7 @@ class ForkNativePlayerActivity : BaseActivity() {
         val current = ForkExoPlayerPrefs.getDecoder(this)
         val modes = ForkExoPlayerPrefs.decoderOptions()
         val labels = modes.map { ForkExoLabels.decoderLabel(this, it) }.toTypedArray()
-        /**
-         * An unknown stored decoder preselects the first option.
-         */
+        // An unknown stored decoder preselects the first option.
         val selected = modes.indexOf(current).coerceAtLeast(0)
         val dialog = AlertDialog.Builder(this)
             .setTitle(R.string.fork_exo_decoder)

@@ -2,6 +2,7 @@ package top.minelix.lampa.torrserve
 
 import android.os.Build
 import android.system.Os
+import android.system.OsConstants
 import android.util.Log
 
 import com.google.gson.Gson
@@ -130,7 +131,7 @@ object ForkTorrServeManager {
         file.setWritable(true, true)
         file.setExecutable(true, false)
         try {
-            Os.chmod(file.absolutePath, 0x1C0)
+            Os.chmod(file.absolutePath, OsConstants.S_IRWXU)
         } catch (e: Exception) {
             debug("markExecutable chmod: ${e.message}")
         }
@@ -225,7 +226,7 @@ object ForkTorrServeManager {
 
     /** Builds the status JSON without network access. */
     fun statusJsonFast(): String {
-        val st = JsonObject().apply {
+        return JsonObject().apply {
             addProperty("autostart", isAutostart())
             addProperty("enabled", isAutostart())
             addProperty("installed", isBinaryInstalled())
@@ -238,8 +239,7 @@ object ForkTorrServeManager {
             addProperty("installProgress", effectiveInstallProgress())
             addProperty("installMessage", installMessage)
             addProperty("installing", installRunning)
-        }
-        return st.toString()
+        }.toString()
     }
 
     internal fun localVersionLabel(): String {
