@@ -1,7 +1,7 @@
 /*
  * Stand-in for libsu's Shell (com.github.topjohnwu.libsu, which Maven Central does not serve): on
  * a device it runs commands in the device's root shell. This machine has no such shell, and a
- * command such as `killall` must never run here, so a job runs nothing and fails.
+ * command such as `pkill` must never run here, so a job runs nothing and fails.
  * Only what the app calls: Shell.sh(...).exec().
  */
 package com.topjohnwu.superuser
